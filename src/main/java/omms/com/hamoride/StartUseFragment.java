@@ -742,9 +742,9 @@ public class StartUseFragment extends BaseFragment {
             }
 
             View childView = mViewFlipper.getCurrentView();
-            ProgressReadyToStartView view = (ProgressReadyToStartView) childView.findViewById(R.id.progress_animation_view);
-            view.stopThread();
-            view.setVisibility(View.GONE);
+            ProgressReadyToStartView progressView = (ProgressReadyToStartView) childView.findViewById(R.id.progress_animation_view);
+            progressView.stopThread();
+            progressView.setVisibility(View.GONE);
 
             FragmentTransaction ft = StartUseFragment.this.getActivity().getFragmentManager().beginTransaction();
             Fragment tmpFragment = StartUseFragment.this.getActivity().getFragmentManager().findFragmentByTag(TAG);

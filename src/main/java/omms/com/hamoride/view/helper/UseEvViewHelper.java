@@ -2074,6 +2074,47 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 		}
 	};
 
+	/**
+	 * 予約完了画面を表示する
+	 * The confirmation screen is closed first, then the stored EV reservation is shown under the
+	 * completion title. OK and the icon both run completeRegistrationDialogListener.
+	 *
+	 * @param noticeMessage 注意喚起メッセージ（nullの場合はフッターを表示しない）
+	 */
+	private void openUseCompleteDialog(String noticeMessage) {
+		Reservation rsv = AppModel.getEvReserveInfo(activity);
+
+		// 確認画面(ReserveInfoFragment)を閉じる
+		ReserveInfoFragment reserveInfoFragment = (ReserveInfoFragment) activity
+				.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG);
+		if (reserveInfoFragment != null) {
+			reserveInfoFragment.dismiss();
+		}
+
+		// The header is left empty and the OK button keeps its default text. No negative listener is
+		// given, so the icon forwards to the OK listener.
+		mReserveInfoFragment = ReserveInfoFragment.showReserveUseEvInfo(activity,
+				R.drawable.ic_action_arrow_back,
+				activity.getString(R.string.use_confirm_title),
+				null,
+				rsv.sharingUid,
+				rsv.carCode,
+				rsv.startSoc,
+				rsv.distance,
+				rsv.stationOrg.stationName,
+				rsv.stationDst.stationName,
+				noticeMessage,
+				null,
+				completeRegistrationDialogListener,
+				null);
+
+		// google analyticsに送信するステーションIDをセット（画面表示前に設定する）
+		mReserveInfoFragment.setGoogleAnalyticsStationId(rsv.stationOrg.stationId, rsv.stationDst.stationId, String.valueOf(rsv.carId));
+
+		// 完了画面表示
+		mReserveInfoFragment.show(activity);
+	}
+
 	private View.OnClickListener completeRegistrationDialogListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Reservation reservation = AppModel.getEvReserveInfo(activity);

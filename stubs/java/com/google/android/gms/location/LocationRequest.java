@@ -1,0 +1,39 @@
+// Stand-in for Google Play services' LocationRequest: how often and how precisely location
+// updates are wanted. It only holds the values.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority;
+    private long interval;
+    private long fastestInterval;
+
+    private LocationRequest() {
+    }
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "LocationRequest{priority=" + priority + ", interval=" + interval
+                + ", fastestInterval=" + fastestInterval + "}";
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' CameraPosition: where the map's camera points (target)
+// and how far it is zoomed in (zoom). Made by the stand-in GoogleMap.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+    }
+}
