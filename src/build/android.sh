@@ -3,11 +3,12 @@
 # classes go to the class path, their res/ to aapt), runs Debian's aapt to make R and the
 # resources apk that Robolectric reads, and makes the stand-in server's TLS key and the hosts file
 # that point the app's fixed hosts at this machine.
-# Usage: android.sh <build dir> <framework-res.apk>
+# Usage: android.sh <build dir> <framework-res.apk> <loopback address of the stand-in server>
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 out=$1
 framework=$2
+address=$3
 
 res=()
 packages=()
@@ -37,7 +38,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
 tls=$out/stub-tls
 mkdir -p "$tls"
 hosts="api.example app-host.example iid.googleapis.com sign.example"
-echo "127.0.0.1 $hosts" > "$tls/hosts"
+echo "$address $hosts" > "$tls/hosts"
 if [ ! -f "$tls/server.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
         -ext "SAN=$(printf 'dns:%s,' $hosts | sed 's/,$//')" -storetype PKCS12 \

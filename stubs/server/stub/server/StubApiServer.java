@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's API server (api.example, app-host.example, iid.googleapis.com): HTTPS on
- * 127.0.0.1:443, state in memory from the seed file (system property {@code stub.seed}, default
+ * 127.0.0.1:443 (system property {@code stub.address} names another loopback address), state in memory from the seed file (system property {@code stub.seed}, default
  * {@code stubs/seed.json}), TLS key from the PKCS12 keystore named by {@code stub.keystore}
  * (default {@code target/stub-tls/server.p12}, password {@code changeit}). This class starts and
  * stops the server, parses requests and routes them to the handler classes.
@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 public final class StubApiServer {
     static final String SESSION_COOKIE = "OMSPSESSID";
+    static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
 
     /** A parsed request. */
     static final class Request {
@@ -157,7 +158,7 @@ public final class StubApiServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub API server listening on https://127.0.0.1:443 (seed " + instance.seedFile.toAbsolutePath() + ")");
+        System.out.println("stub API server listening on https://" + ADDRESS + ":443 (seed " + instance.seedFile.toAbsolutePath() + ")");
         Thread.currentThread().join();
     }
 
@@ -187,7 +188,7 @@ public final class StubApiServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::exchange);
         executor = Executors.newCachedThreadPool(r -> {
