@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import omms.com.hamoride.entity.GlobalConfigurationZone;
@@ -35,6 +36,9 @@ import stub.server.StubApiServer;
  * activities the app starts.
  */
 public final class AppDriver {
+
+    /** The controller of the activity that {@link #follow} started last (to pause, stop, resume it). */
+    public static ActivityController<? extends Activity> lastController;
 
     private AppDriver() {
     }
@@ -89,7 +93,9 @@ public final class AppDriver {
                 return started[0] != null;
             }
         });
-        T activity = Robolectric.buildActivity(cls, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, started[0]).setup();
+        lastController = controller;
+        T activity = controller.get();
         settle();
         return activity;
     }
