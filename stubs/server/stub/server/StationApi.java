@@ -101,7 +101,7 @@ final class StationApi {
                 StubState.ParkingSpace p = st.space(org.id, c.parkingSpaceId);
                 cars.put(new JSONObject().put("car_type", c.type).put("available_car", new JSONObject()
                         .put("car_id", c.id).put("car_code", c.code).put("carName", c.name).put("number_plate", c.plate)
-                        .put("trip", String.valueOf(c.rangeKm)).put("soc", String.valueOf(c.soc))
+                        .put("trip", c.rangeKm == null ? JSONObject.NULL : String.valueOf(c.rangeKm)).put("soc", String.valueOf(c.soc))
                         .put("parking_space_id", String.valueOf(c.parkingSpaceId))
                         .put("parking_space_name", p == null ? "" : p.name).put("parking_space_code", p == null ? "" : p.code)));
             }

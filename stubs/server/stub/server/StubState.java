@@ -47,7 +47,9 @@ public final class StubState {
     }
 
     public static final class Station {
-        public final String id, name, url, pincode;
+        public final String id, name, pincode;
+        /** The station's page or PDF (empty: none). */
+        public String url;
         public final int areaId, serviceType;
         public int serviceFlag;
         /** Opening periods {start, end} in minutes of the day; an end of "00:00" is 24:00. */
@@ -111,7 +113,9 @@ public final class StubState {
     public static final class Car {
         public final String id, code, name, plate;
         public final int type;
-        public int soc, rangeKm;
+        public int soc;
+        /** Remaining range in km; null when unknown (sent as JSON null). */
+        public Integer rangeKm;
         /** Station the car is parked at, null while driven. */
         public String stationId;
         public int parkingSpaceId;
@@ -412,7 +416,7 @@ public final class StubState {
 
     static JSONObject copy(JSONObject j) throws JSONException { return new JSONObject(j.toString()); }
 
-    /** The global_config document (§1). */
+    /** The global_config document (§1): the served zone first, then the seed's other zones (global_config.zones). */
     JSONObject globalConfig() throws JSONException {
         JSONObject g = copy(globalConfigSeed);
         JSONObject z = new JSONObject().put("id", zoneId);
@@ -421,7 +425,9 @@ public final class StubState {
             if (k.equals("name")) z.put(k, zoneSeed.getString("zone_name_key"));
             else if (zoneSeed.has(k)) z.put(k, zoneSeed.get(k));
         }
-        return g.put("zones", new JSONArray().put(z));
+        JSONArray zones = new JSONArray().put(z);
+        for (JSONObject other : objects(globalConfigSeed, "zones")) zones.put(other);
+        return g.put("zones", zones);
     }
 
     /** The zone object (§6.3) with today's opening state. */
@@ -487,7 +493,7 @@ public final class StubState {
                 .put("car_share_id", Integer.parseInt(r.sharingUid)).put("is_using", r.status == 12)
                 .put("status", r.status).put("running_status", r.runningStatus)
                 .put("car_id", Integer.parseInt(car.id)).put("car_code", car.code).put("start_soc", car.soc)
-                .put("car_type", car.type).put("distance", String.valueOf(car.rangeKm))
+                .put("car_type", car.type).put("distance", car.rangeKm == null ? JSONObject.NULL : String.valueOf(car.rangeKm))
                 .put("station_org", stationRef(r.orgId, orgSpace)).put("station_dst", stationRef(r.dstId, r.dstSpaceId))
                 .put("questionnaire_ans", "").put("station_closing_message", "")
                 .put("station_closing_warn_org", org.notice(now()).getInt("flag") == 1 ? 1 : 0)

@@ -95,6 +95,7 @@ public class ChangeContainerFragment extends BaseFragment {
 		@Override
 		public void onChangeReservationView() {
 			if (AppModel.hasEvReservation(getActivity())) {
+				mChangeRegisteredEvViewHelper.setReservation();
 				mViewFlipper.setDisplayedChild(MODE_RESERVED);
 			} else {
 				mViewFlipper.setDisplayedChild(MODE_NON_RESERVE);

@@ -539,7 +539,7 @@ public class SettingLanguageFragment extends BaseFragment {
                         mBeforeJson = new JSONObject();
                         mBeforeJson.put("zone", AppModel.getJsonData(activity, "zone"));
                         mBeforeJson.put("EV_advance_reserve", AppModel.getJsonData(activity, "preserve_info"));
-                        mBeforeJson.put("advance_reserve", AppModel.getJsonData(activity, "EV_reserve"));
+                        mBeforeJson.put("EV_reserve", AppModel.getJsonData(activity, "EV_reserve"));
 
                         updatePref(mJson);
 

@@ -219,7 +219,7 @@ public class BackgroundBeaconService extends Service {
                     if (event != null && Target.MONITOR_STATION.equals(event.target)) {
                         LogUtils.d(TAG, "[D] [Monitoring] Remove Station Beacon : " + key);
                         invokeTriggers.remove(key);
-                        regions.remove(key);
+                        monitorTarget.remove(key);
                         stopMonitor(region);
                     }
                 }
@@ -256,7 +256,7 @@ public class BackgroundBeaconService extends Service {
                     if (event != null && Target.MONITOR_CAR.equals(event.target)) {
                         LogUtils.d(TAG, "[Monitoring] Remove Car Beacon : " + key);
                         invokeTriggers.remove(key);
-                        regions.remove(key);
+                        monitorTarget.remove(key);
                         stopMonitor(region);
                     }
                 }
@@ -385,8 +385,8 @@ public class BackgroundBeaconService extends Service {
             while (rangeIterator.hasNext()) {
                 region = rangeIterator.next();
                 stopRange(region);
+                rangeIterator.remove();
             }
-            rangeIterator.remove();
         }
 
         regions = beaconLocationManager.getMonitoredRegions();

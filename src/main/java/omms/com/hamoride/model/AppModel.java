@@ -1819,7 +1819,7 @@ public class AppModel {
         area.areaName = getString(areaInfo, "area_name");
         area.areaMapLat = areaInfo.getDouble("area_map_lat");
         area.areaMapLng = areaInfo.getDouble("area_map_lng");
-        if (json.has("map_level")) {
+        if (areaInfo.has("map_level")) {
           area.mapLevel = getInt(areaInfo, "map_level");
         } else {
           area.mapLevel = 12;

@@ -169,8 +169,8 @@ public final class OmmsAppUtils {
                 break;
             }
         }
-        // Adds 1 so the origin is on the same 1-based spinner scale as dstIndex.
-        return buildStationTimeoutMessage(ac, orgSpinnerIdx + 1, dstIndex, stationList);
+        // Adds 1 so the origin is on the same 1-based spinner scale as dstIndex; -1 (not found) stays -1.
+        return buildStationTimeoutMessage(ac, orgSpinnerIdx == -1 ? -1 : orgSpinnerIdx + 1, dstIndex, stationList);
     }
 
     /**
@@ -324,8 +324,8 @@ public final class OmmsAppUtils {
                 break;
             }
         }
-        // Converts the list index to a 1-based spinner position before delegating.
-        return buildStationServiceStopMessage(ac, orgIndext + 1, dstSpinnerIdx, stationList);
+        // Converts the list index to a 1-based spinner position before delegating; -1 (not found) stays -1.
+        return buildStationServiceStopMessage(ac, orgIndext == -1 ? -1 : orgIndext + 1, dstSpinnerIdx, stationList);
     }
 
     /**

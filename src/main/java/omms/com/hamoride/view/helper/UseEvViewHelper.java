@@ -1713,8 +1713,8 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 	};
 
 	/**
-	 * Shows the car at selectedCarIndex and does nothing for a null or empty list. A trip equal to
-	 * the text "null" shows the unknown-distance label; otherwise the trip fills {%s1}, so a trip
+	 * Shows the car at selectedCarIndex and does nothing for a null or empty list. A null trip (or
+	 * the text "null") shows the unknown-distance label; otherwise the trip fills {%s1}, so a trip
 	 * of 120 puts 120 into the enabled-distance label. soc must be an integer string.
 	 */
 	public void setAvailableCarArea() {
@@ -1725,7 +1725,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 			TextView carCode = (TextView) availableCarArea.findViewById(R.id.car_code);
 			carCode.setText(item.availableCar.carCode);
 			TextView trip = (TextView) availableCarArea.findViewById(R.id.trip);
-			if(item.availableCar.trip != null && item.availableCar.trip.equals("null")) {
+			if(item.availableCar.trip == null || item.availableCar.trip.equals("null")) {
 				trip.setText(unknownDistance);
 			} else {
 				trip.setText(distanceEnable.replace("{%s1}", item.availableCar.trip));
