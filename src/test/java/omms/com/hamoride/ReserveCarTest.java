@@ -1,0 +1,339 @@
+package omms.com.hamoride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import omms.com.hamoride.model.AppModel;
+import stub.server.StubApiServer;
+import stub.server.StubState;
+
+/** J10 reserve a car now from the Use tab, J11 the reserved-state view. */
+@RunWith(AppTestRunner.class)
+public class ReserveCarTest {
+
+    /** J10: two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
+    @Test
+    public void reservesACarWithPointsAndShowsTheReservedView() {
+        StubApiServer server = AppDriver.server();
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = useTab(main);
+        View confirm = use.findViewById(R.id.use_confirm_button);
+        assertFalse(confirm.isEnabled());
+        choose(use, R.id.use_start_spinner, "Siam Square");
+        choose(use, R.id.use_end_spinner, "Asok");
+        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
+        assertEquals("BKK-C01", text(use, R.id.car_code));
+        assertEquals("Range: 45 km", text(use, R.id.trip));
+
+        confirm.performClick();
+        View info = screen(main, "Confirm reservation");
+        assertEquals("Available points: 500", text(info, R.id.point_header));
+        info.findViewById(R.id.point_spinner_area).performClick();
+        AppDriver.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(29);
+        picker.findViewById(R.id.positive_button).performClick();
+        assertEquals("30 pt", text(info, R.id.using_point));
+        info.findViewById(R.id.positive_button).performClick();
+
+        View done = screen(main, "Reservation complete");
+        StubState.Reservation stored = server.state().reservation("user01");
+        assertEquals("1001", stored.carId);
+        assertEquals("201", stored.dstId);
+        assertEquals(1, stored.usePoint);
+        assertEquals(30, stored.unit);
+        assertEquals(470, server.state().user("user01").points);
+        assertEquals(stored.sharingUid, text(done, R.id.sharing_uid));
+        assertEquals("Use 30 points", text(done, R.id.total_point));
+        done.findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
+
+        assertNull(main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG));
+        View reserved = reservedView(main);
+        assertEquals(stored.sharingUid, text(reserved, R.id.sharing_uid));
+        assertEquals("Siam Square", text(reserved, R.id.station_name_org));
+        assertEquals("Asok", text(reserved, R.id.station_name_dst));
+        assertEquals("Reserved. Please start using the car.", text(reserved, R.id.use_status));
+        String expiry = stored.expired.atZone(server.state().sysZone()).withZoneSameInstant(ZoneId.of("Asia/Bangkok"))
+                .format(DateTimeFormatter.ofPattern("HH:mm"));
+        assertEquals("Please start using the car by " + expiry + ". Touch your member card on the card reader to unlock the car.",
+                text(reserved, R.id.use_beacon_guidance_text));
+        assertEquals(View.GONE, reserved.findViewById(R.id.start_navi_button).getVisibility());
+    }
+
+    /** J11: a reservation in use shows "in use"; start navi offers the store, then launches the installed navi app. */
+    @Test
+    public void reservedViewInUseLaunchesTheNavigationApp() {
+        StubApiServer server = AppDriver.server();
+        StubState.Reservation res = server.state().reservation("user02");
+        res.status = 12;
+        res.runningStatus = 20;
+        res.started = server.state().now().minusMinutes(5);
+        for (StubState.UrgentMessage m : server.state().urgentMessages()) server.state().user("user02").agreements.put(m.id, 1);
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user02", "pass02");
+        useTab(main);
+        View reserved = reservedView(main);
+        assertEquals("In use", text(reserved, R.id.use_status));
+        assertTrue(text(reserved, R.id.use_beacon_guidance_text).startsWith("5 minutes elapsed"));
+
+        View navi = reserved.findViewById(R.id.start_navi_button);
+        navi.performClick();
+        AppDriver.settle();
+        assertTrue(dialogTexts().contains("The navigation app is not installed. Do you want to open the store?"));
+        AppDriver.dismissDialogs();
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "jp.co.toyota_ms.HamoSpNaviThai";
+        app.versionCode = 1;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = app.packageName;
+        activity.name = app.packageName + ".MainActivity";
+        app.activities = new ActivityInfo[] {activity};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        navi.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.name, intent.getComponent().getClassName());
+        assertEquals(13.7370, intent.getDoubleExtra("slat", 0), 1e-9);   // Asok
+        assertEquals(100.5603, intent.getDoubleExtra("slon", 0), 1e-9);
+        assertEquals(13.7451, intent.getDoubleExtra("dlat", 0), 1e-9);   // Siam Square
+        assertEquals(100.5340, intent.getDoubleExtra("dlon", 0), 1e-9);
+    }
+
+    /**
+     * No car at the origin: code 3 with the server's recommended stations, confirm stays off; a
+     * recommendation fills the origin and lists cars; the placeholder again shows unset_station.
+     */
+    @Test
+    public void noCarAtOriginShowsRecommendationsAndThePlaceholderResetsTheCard() {
+        StubApiServer server = AppDriver.server();
+        server.state().setNow(LocalDateTime.now(server.state().sysZone()).withHour(12));
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, "Chulalongkorn University");
+        choose(use, R.id.use_end_spinner, "Asok");
+        AppDriver.waitUntil("code 3", () -> use.findViewById(R.id.recommend_area).getVisibility() == View.VISIBLE);
+        assertEquals("No car is available at the departure station.", text(use, R.id.error_message));
+        assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
+        assertEquals(View.GONE, use.findViewById(R.id.avalable_car_area).getVisibility());
+        List<TextView> cards = new ArrayList<>();
+        collect(use.findViewById(R.id.recommend_horizontal_scroll_view), cards);
+        cards.removeIf(card -> card.getId() != R.id.recommend_station_name);
+        List<String> names = new ArrayList<>();
+        for (TextView card : cards) names.add(card.getText().toString());
+        assertEquals(Arrays.asList("Siam Square", "National Stadium", "Asok", "Phrom Phong"), names);
+
+        cards.get(0).performClick();
+        AppDriver.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
+        assertEquals("Siam Square", ((Spinner) use.findViewById(R.id.use_start_spinner)).getSelectedItem());
+        assertEquals("BKK-C01", text(use, R.id.car_code));
+
+        ((Spinner) use.findViewById(R.id.use_end_spinner)).setSelection(0);
+        AppDriver.settle();
+        assertEquals("Please select the departure and destination stations.", text(use, R.id.error_message));
+        assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
+        assertEquals(View.GONE, use.findViewById(R.id.avalable_car_area).getVisibility());
+    }
+
+    /**
+     * Closing notices from /station/confirmation: flag 2 (closed by now) blocks with an alert; flag 1
+     * (closing soon) is the footer of the confirmation and of the complete dialog. Times are the
+     * server's (Asia/Tokyo) shown in the zone's time zone (Asia/Bangkok).
+     */
+    @Test
+    public void closingNoticesBlockOrWarn() {
+        StubApiServer server = AppDriver.server();
+        LocalDateTime today = LocalDateTime.now(server.state().sysZone()).withSecond(0).withNano(0);
+        server.state().setNow(today.withHour(20).withMinute(45));
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, "National Stadium");
+        choose(use, R.id.use_end_spinner, "Asok");
+        View confirm = use.findViewById(R.id.use_confirm_button);
+        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
+        assertEquals("BKK-C04", text(use, R.id.car_code));
+
+        server.state().setNow(today.withHour(21).withMinute(5));
+        confirm.performClick();
+        AppDriver.waitUntil("blocking notice", () -> dialogTexts().contains("National Stadium is closed at that time. It opens at 07:00."));
+        assertNull(main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(confirm.isEnabled());
+
+        server.state().setNow(today.withHour(20).withMinute(45));
+        confirm.performClick();
+        View info = screen(main, "Confirm reservation");
+        assertEquals("National Stadium closes at 19:00.", text(info, R.id.footer));
+        info.findViewById(R.id.positive_button).performClick();
+        View done = screen(main, "Reservation complete");
+        assertEquals("National Stadium closes at 19:00.", text(done, R.id.footer));
+        assertEquals("1007", server.state().reservation("user01").carId);
+    }
+
+    /** Code 20: the server has fewer points than the app showed; nothing is booked and confirm is usable again. */
+    @Test
+    public void notEnoughPointsAtTheServerBooksNothing() {
+        StubApiServer server = AppDriver.server();
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, "Siam Square");
+        choose(use, R.id.use_end_spinner, "Siam Square");
+        View confirm = use.findViewById(R.id.use_confirm_button);
+        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
+        server.state().user("user01").points = 10;
+        confirm.performClick();
+        View info = screen(main, "Confirm reservation");
+        info.findViewById(R.id.point_spinner_area).performClick();
+        AppDriver.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(29);
+        picker.findViewById(R.id.positive_button).performClick();
+        info.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitUntil("error 20", () -> dialogTexts().contains("You do not have enough points. Available points: 500"));
+        assertNull(server.state().reservation("user01"));
+        assertEquals(10, server.state().user("user01").points);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
+        assertNull(main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG));
+        assertTrue(confirm.isEnabled());
+        assertFalse(AppModel.hasEvReservation(main));
+    }
+
+    /** Code 6: a reservation made elsewhere meanwhile is stored, "in use" is shown, and OK shows it on the Use tab. */
+    @Test
+    public void alreadyReservedStoresTheServersReservation() {
+        StubApiServer server = AppDriver.server();
+        StubState st = server.state();
+        StubState.Reservation elsewhere = st.reservations().remove("user02");
+        st.car(elsewhere.carId).heldBy = null;
+        for (StubState.UrgentMessage m : st.urgentMessages()) st.user("user02").agreements.put(m.id, 1);
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user02", "pass02");
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, "Siam Square");
+        choose(use, R.id.use_end_spinner, "Siam Square");
+        View confirm = use.findViewById(R.id.use_confirm_button);
+        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
+        confirm.performClick();
+        View info = screen(main, "Confirm reservation");
+        st.reservations().put("user02", elsewhere);
+        st.car(elsewhere.carId).heldBy = elsewhere.sharingUid;
+        info.findViewById(R.id.positive_button).performClick();
+
+        AppDriver.waitUntil("error 6", () -> dialogTexts().contains("You already have a reservation or a car in use."));
+        assertEquals(elsewhere.sharingUid, AppModel.getEvReserveInfo(main).sharingUid);
+        assertNull(st.cars().get("1001").heldBy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
+        View reserved = reservedView(main);
+        assertEquals(elsewhere.sharingUid, text(reserved, R.id.sharing_uid));
+        assertEquals("BKK-C03", text(reserved, R.id.car_code));
+    }
+
+    /** Mended slip: a car whose range the server does not know shows "Range: unknown", not an error. */
+    @Test
+    public void carWithoutRangeShowsUnknownRange() {
+        StubApiServer server = AppDriver.server();
+        server.state().car("1001").rangeKm = null;
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, "Siam Square");
+        choose(use, R.id.use_end_spinner, "Asok");
+        AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
+        assertEquals("BKK-C01", text(use, R.id.car_code));
+        assertEquals("Range: unknown", text(use, R.id.trip));
+        assertTrue(dialogTexts().isEmpty());
+    }
+
+    /** Taps the Use tab, waits for its reservation refresh and returns the reserve form. */
+    private static View useTab(MainActivity main) {
+        AppDriver.dismissDialogs();
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(1).select();
+        AppDriver.waitUntil("Use tab", () -> main.findViewById(R.id.use_vf) != null && !main.isProgressShowing());
+        AppDriver.settle();
+        return main.findViewById(R.id.use_ev);
+    }
+
+    private static View reservedView(MainActivity main) {
+        ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.use_vf);
+        assertEquals(0, flipper.getDisplayedChild());
+        return flipper.getCurrentView();
+    }
+
+    private static void choose(View use, int spinnerId, String station) {
+        Spinner spinner = (Spinner) use.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (station.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                AppDriver.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no station " + station);
+    }
+
+    /** Waits for the ReserveInfoFragment with the given title and returns its view. */
+    private static View screen(MainActivity main, String title) {
+        AppDriver.waitUntil(title, () -> {
+            ReserveInfoFragment f = (ReserveInfoFragment) main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG);
+            return f != null && f.getView() != null && title.equals(text(f.getView(), R.id.title)) && !main.isProgressShowing();
+        });
+        return main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG).getView();
+    }
+
+    /** The texts of the dialogs on screen. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            List<TextView> views = new ArrayList<>();
+            collect(d.getWindow().getDecorView(), views);
+            for (TextView v : views) texts.add(v.getText().toString());
+        }
+        return texts;
+    }
+
+    private static void collect(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
