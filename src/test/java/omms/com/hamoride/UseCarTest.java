@@ -250,6 +250,14 @@ public class UseCarTest {
         assertFalse(manager().getMonitoredRegions().contains(region(CAR)));
     }
 
+    @Test
+    public void carRegionStaysACarRegionAfterATimeout() {
+        MainActivity main = useTab();
+        manager().reportMonitoringFailed(region(STATION_UUID), new BeaconLocationManager.Error(-3));
+        touchCar(Beacon.Proximity.Immediate);
+        complete(main, "Start of use", "You can now start using the car.");
+    }
+
     // ---- helpers ----
 
     /** user02 logged in with Bluetooth on, on the Use tab with the car monitored. */

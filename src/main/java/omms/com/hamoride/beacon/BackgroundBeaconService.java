@@ -562,11 +562,11 @@ public class BackgroundBeaconService extends Service {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     BeaconRegion region = monitorTarget.get(key);
-                    // Every stored region is restarted with enter/exit triggers and
-                    // Target.MONITOR_STATION, replacing the TriggerEvent under the same key.
-                    // Re-putting an existing key into monitorTarget changes no keys, so iterating
-                    // its key set stays valid.
-                    startMonitor(region, EVENT_ON_ENTER | EVENT_ON_EXIT, Target.MONITOR_STATION);
+                    // Every stored region is restarted with its own triggers and target. Re-putting
+                    // an existing key into monitorTarget changes no keys, so iterating its key set
+                    // stays valid.
+                    TriggerEvent event = invokeTriggers.get(key);
+                    startMonitor(region, event.trigger, event.target);
                 }
             }
         }
