@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import stub.server.StubState;
 /** J10 reserve a car now from the Use tab, J11 the reserved-state view. */
 @RunWith(AppTestRunner.class)
 public class ReserveCarTest {
+
+    private static final String GUIDE_URL = "https://app-host.example/omsp/web/station/101.html";
 
     /** J10: two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
     @Test
@@ -136,6 +139,7 @@ public class ReserveCarTest {
     public void noCarAtOriginShowsRecommendationsAndThePlaceholderResetsTheCard() {
         StubApiServer server = AppDriver.server();
         server.state().setNow(LocalDateTime.now(server.state().sysZone()).withHour(12));
+        server.state().station("101").url = GUIDE_URL;
         MainActivity main = AppDriver.launch();
         AppDriver.loginAs(main, "user01", "pass01");
         View use = useTab(main);
@@ -151,6 +155,16 @@ public class ReserveCarTest {
         List<String> names = new ArrayList<>();
         for (TextView card : cards) names.add(card.getText().toString());
         assertEquals(Arrays.asList("Siam Square", "National Stadium", "Asok", "Phrom Phong"), names);
+
+        // The card's guide link shows the station's page in the WebView fragment; its icon closes it.
+        ((View) cards.get(0).getParent()).findViewById(R.id.recommend_station_link_button).performClick();
+        AppDriver.settle();
+        View guide = main.getFragmentManager().findFragmentByTag(WebViewFragment.TAG).getView();
+        assertEquals("Siam Square", text(guide, R.id.title));
+        assertEquals(GUIDE_URL, shadowOf((WebView) guide.findViewById(R.id.web_view)).getLastLoadedUrl());
+        guide.findViewById(R.id.icon).performClick();
+        AppDriver.settle();
+        assertNull(main.getFragmentManager().findFragmentByTag(WebViewFragment.TAG));
 
         cards.get(0).performClick();
         AppDriver.settle();
