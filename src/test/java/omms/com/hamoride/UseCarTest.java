@@ -105,6 +105,21 @@ public class UseCarTest {
     }
 
     @Test
+    public void withoutBleTheStatusIsGreyAndTheAlertShowsOnce() {
+        AppDriver.server();
+        bluetooth(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        MainActivity main = AppDriver.launch();
+        login(main);
+        runServices();
+        alert("This device does not support Bluetooth Low Energy.").findViewById(R.id.positive_button).performClick();
+        assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
+        AppDriver.lastController.pause().stop().restart().start().resume();
+        AppDriver.settle();
+        assertEquals(0, shown("This device does not support Bluetooth Low Energy."));
+    }
+
+    @Test
     public void stationBeaconStoresTheStationAndNotifies() {
         MainActivity main = useTab();
         stationInside(201, -60, Beacon.Proximity.Near);
