@@ -263,6 +263,29 @@ public class AdvanceReservationTest {
     }
 
     @Test
+    public void bookingRefusedWhenTheDestinationClosesBeforeOk() throws Exception {
+        StubApiServer server = server();
+        final MainActivity main = AppDriver.launch();
+        final View form = openPreserve(main, "user01", PreserveFragment.TAG).getView();
+        ((Spinner) form.findViewById(R.id.use_start_spinner)).setSelection(1); // 101 Siam Square
+        ((Spinner) form.findViewById(R.id.use_end_spinner)).setSelection(4);   // 201 Asok
+        pickDate(form.findViewById(R.id.start_date), DAY);
+        pickTime(form.findViewById(R.id.start_time), 10, 0);
+        AppDriver.waitUntil("car types", () -> form.findViewById(R.id.avalable_car_area).getVisibility() == View.VISIBLE);
+        form.findViewById(R.id.use_confirm_button).performClick();
+        AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
+
+        // Asok's hours change to 13:00-24:00 server time before OK: the insert is refused with 32.
+        synchronized (server) {
+            server.state().station("201").hours.set(0, new int[] {13 * 60, 1440});
+        }
+        confirmScreen(main).findViewById(R.id.positive_button).performClick();
+        AppDriver.waitUntil("refused", () -> latestDialogText().contains("Asok is outside its opening hours."));
+        assertNull(server.state().advanceReservation("user01"));
+        assertNull(AppModel.getPreserveInfo(main));
+    }
+
+    @Test
     public void editOutsideHoursOrTheBookingWindowIsRefused() throws Exception {
         StubApiServer server = server();
         final MainActivity main = AppDriver.launch();
