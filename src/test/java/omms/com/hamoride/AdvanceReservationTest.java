@@ -79,9 +79,6 @@ public class AdvanceReservationTest {
         return f == null || !f.isResumed() ? null : f.getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static String latestDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -107,27 +104,27 @@ public class AdvanceReservationTest {
         ((Spinner) form.findViewById(R.id.use_end_spinner)).setSelection(4);   // 201 Asok
         AppDriver.settle();
         assertFalse(confirm.isClickable());
-        assertTrue(text(form, R.id.error_message).startsWith("Please fill in all fields."));
+        assertTrue(AppDriver.text(form, R.id.error_message).startsWith("Please fill in all fields."));
         pickDate(form.findViewById(R.id.start_date), DAY);
         assertFalse(confirm.isClickable());
         pickTime(form.findViewById(R.id.start_time), 10, 0);
         AppDriver.waitUntil("car types", () -> form.findViewById(R.id.avalable_car_area).getVisibility() == View.VISIBLE);
         assertTrue(confirm.isClickable());
-        assertEquals("COMS", text(form, R.id.car_type));
+        assertEquals("COMS", AppDriver.text(form, R.id.car_type));
 
         // The car-type dialog: choose T-COM.
         form.findViewById(R.id.avalable_car_area).performClick();
         AppDriver.settle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         AppDriver.settle();
-        assertEquals("T-COM", text(form, R.id.car_type));
+        assertEquals("T-COM", AppDriver.text(form, R.id.car_type));
 
         confirm.performClick();
         AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
         View page = confirmScreen(main);
-        assertEquals("Siam Square", text(page, R.id.start_station));
-        assertEquals("Asok", text(page, R.id.end_station));
-        assertEquals(DAY.toString().replace('-', '/') + " 10:00", text(page, R.id.start_dt));
+        assertEquals("Siam Square", AppDriver.text(page, R.id.start_station));
+        assertEquals("Asok", AppDriver.text(page, R.id.end_station));
+        assertEquals(DAY.toString().replace('-', '/') + " 10:00", AppDriver.text(page, R.id.start_dt));
 
         // Use points: the second step of the point picker.
         page.findViewById(R.id.point_spinner_area).performClick();
@@ -154,9 +151,9 @@ public class AdvanceReservationTest {
         PreserveInfo info = AppModel.getPreserveInfo(main);
         assertEquals(a.reservedUid, info.reservedUID);
         page = confirmScreen(main);
-        assertEquals("Advance reservation complete", text(page, R.id.title));
-        assertEquals("T-COM", text(page, R.id.car_type));
-        assertEquals(DAY.toString().replace('-', '/') + " 10:00", text(page, R.id.start_dt));
+        assertEquals("Advance reservation complete", AppDriver.text(page, R.id.title));
+        assertEquals("T-COM", AppDriver.text(page, R.id.car_type));
+        assertEquals(DAY.toString().replace('-', '/') + " 10:00", AppDriver.text(page, R.id.start_dt));
     }
 
     /** The page of the edit screen's pager that holds a view with this id (and, if given, that one too). */
@@ -182,10 +179,10 @@ public class AdvanceReservationTest {
 
         // The overview page: the booking as stored, its start in the zone's time (Tokyo − 2 h).
         View overview = page(edit, R.id.modify_button, 0);
-        assertEquals("Siam Square", text(overview, R.id.start_station));
-        assertEquals("Asok", text(overview, R.id.end_station));
-        assertEquals("COMS", text(overview, R.id.car_type));
-        assertEquals(shown(a.planStart.minusHours(2)), text(overview, R.id.start_dt));
+        assertEquals("Siam Square", AppDriver.text(overview, R.id.start_station));
+        assertEquals("Asok", AppDriver.text(overview, R.id.end_station));
+        assertEquals("COMS", AppDriver.text(overview, R.id.car_type));
+        assertEquals(shown(a.planStart.minusHours(2)), AppDriver.text(overview, R.id.start_dt));
 
         // Edit: destination 102, 23:00 (Bangkok) the day after tomorrow.
         overview.findViewById(R.id.modify_button).performClick();
@@ -200,15 +197,15 @@ public class AdvanceReservationTest {
         AppDriver.waitUntil("check", () -> confirm.isEnabled());
         confirm.performClick();
         AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
-        assertEquals("Chulalongkorn University", text(confirmScreen(main), R.id.end_station));
+        assertEquals("Chulalongkorn University", AppDriver.text(confirmScreen(main), R.id.end_station));
         confirmScreen(main).findViewById(R.id.positive_button).performClick();
         AppDriver.waitUntil("completion", () -> AppModel.getPreserveInfo(main).stationIdDst == 102 && confirmScreen(main) != null);
 
         // The server moved it: 23:00 in Bangkok is 01:00 the next day in Tokyo.
         assertEquals("102", a.dstId);
         assertEquals(DAY.plusDays(2).atTime(1, 0), a.planStart);
-        assertEquals("Reservation changed", text(confirmScreen(main), R.id.title));
-        assertEquals(shown(DAY.plusDays(1).atTime(23, 0)), text(confirmScreen(main), R.id.start_dt));
+        assertEquals("Reservation changed", AppDriver.text(confirmScreen(main), R.id.title));
+        assertEquals(shown(DAY.plusDays(1).atTime(23, 0)), AppDriver.text(confirmScreen(main), R.id.start_dt));
         assertEquals(shown(DAY.plusDays(1).atTime(23, 0)), shown(LocalDateTime.parse(
                 AppModel.getPreserveInfo(main).planReservedDatetime.replace(' ', 'T'))));
     }
@@ -247,7 +244,7 @@ public class AdvanceReservationTest {
         // 20:00 in Bangkok is 22:00 in Tokyo; National Stadium is open 09:00-21:00 server time.
         pickDate(form.findViewById(R.id.start_date), DAY);
         pickTime(form.findViewById(R.id.start_time), 20, 0);
-        AppDriver.waitUntil("hours", () -> text(form, R.id.error_message).equals("National Stadium is outside its opening hours."));
+        AppDriver.waitUntil("hours", () -> AppDriver.text(form, R.id.error_message).equals("National Stadium is outside its opening hours."));
         assertFalse(confirm.isClickable());
 
         // Thong Lo (204) is open but its service is stopped: the server refuses the insert (37).
@@ -299,7 +296,7 @@ public class AdvanceReservationTest {
         ((Spinner) form.findViewById(R.id.end_station)).setSelection(2); // 103: 09:00-21:00 Tokyo, i.e. 07:00-19:00 Bangkok
         AppDriver.waitUntil("closed", () -> !confirm.isEnabled());
         AppDriver.settle();
-        assertEquals("National Stadium is closed at that time. It opens at 07:00.", text(form, R.id.error_message));
+        assertEquals("National Stadium is closed at that time. It opens at 07:00.", AppDriver.text(form, R.id.error_message));
 
         // Beyond the booking window (7 days): refused with code 38 and its limits, in the zone time (08:00 Tokyo = 06:00).
         ((Spinner) form.findViewById(R.id.end_station)).setSelection(1);

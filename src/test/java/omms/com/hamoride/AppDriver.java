@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -137,6 +138,11 @@ public final class AppDriver {
                         && main.getFragmentManager().findFragmentByTag(LoginFragment.TAG) == null;
             }
         });
+    }
+
+    /** The text of the TextView with the given id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Closes the dialogs that are showing, as a tap outside or on close would. */

@@ -35,10 +35,10 @@ public class ChangeReservationTest {
         MainActivity main = changeTab(server);
         click(page(main, R.id.cancel_ev), R.id.change_cancel_button);
         View confirm = dialog(main, "Cancel reservation");
-        assertEquals("Siam Square", text(confirm, R.id.station_name_dst));
+        assertEquals("Siam Square", AppDriver.text(confirm, R.id.station_name_dst));
         click(confirm, R.id.positive_button);
         View done = dialog(main, "Reservation cancelled");
-        assertEquals("BKK-C03", text(done, R.id.car_code));
+        assertEquals("BKK-C03", AppDriver.text(done, R.id.car_code));
         assertNull(AppModel.getEvReserveInfo(main));
         synchronized (server) {
             assertNull(server.state().reservation("user02"));
@@ -65,19 +65,19 @@ public class ChangeReservationTest {
         AppDriver.waitUntil("destination checked", confirmButton::isClickable);
         confirmButton.performClick();
         View confirm = dialog(main, "Change destination");
-        assertEquals("Chulalongkorn University", text(confirm, R.id.station_name_dst));
+        assertEquals("Chulalongkorn University", AppDriver.text(confirm, R.id.station_name_dst));
         click(confirm, R.id.positive_button);
         View done = dialog(main, "Destination changed");
-        assertEquals("Chulalongkorn University", text(done, R.id.station_name_dst));
+        assertEquals("Chulalongkorn University", AppDriver.text(done, R.id.station_name_dst));
         synchronized (server) {
             assertEquals("102", server.state().reservation("user02").dstId);
         }
         click(done, R.id.positive_button);
-        assertEquals("Chulalongkorn University", text(page(main, R.id.cancel_ev), R.id.station_name_dst));
+        assertEquals("Chulalongkorn University", AppDriver.text(page(main, R.id.cancel_ev), R.id.station_name_dst));
         // with the local copy dropped, coming back to the Change tab shows what /reserve/select returns
         selectTab(main, 0);
         AppModel.setEvReserveInfo(main, null);
-        assertEquals("Chulalongkorn University", text(changeTabPage(main), R.id.station_name_dst));
+        assertEquals("Chulalongkorn University", AppDriver.text(changeTabPage(main), R.id.station_name_dst));
     }
 
     /** J16 code 5: the reservation is gone on the server (cancelled elsewhere): error, cleared here, back to the map. */
@@ -115,7 +115,7 @@ public class ChangeReservationTest {
         click(alert("A system error occurred. Please try again later."), R.id.positive_button);
         AppDriver.waitUntil("refetched", () -> !reserved.findViewById(R.id.change_cancel_button).isClickable());
         assertEquals(12, AppModel.getEvReserveInfo(main).status);
-        assertEquals("5 minutes elapsed", text(page(main, R.id.cancel_ev), R.id.start_dt));
+        assertEquals("5 minutes elapsed", AppDriver.text(page(main, R.id.cancel_ev), R.id.start_dt));
         synchronized (server) {
             assertEquals(12, server.state().reservation("user02").status);
         }
@@ -138,7 +138,7 @@ public class ChangeReservationTest {
         Spinner spinner = (Spinner) page.findViewById(R.id.station_spinner);
         final View confirmButton = page.findViewById(R.id.change_confirm_button);
         spinner.setSelection(items(spinner).indexOf("Ekkamai"));
-        AppDriver.waitUntil("notice", () -> "Ekkamai is closed today.".equals(text(page, R.id.error_message))
+        AppDriver.waitUntil("notice", () -> "Ekkamai is closed today.".equals(AppDriver.text(page, R.id.error_message))
                 && page.findViewById(R.id.error_area).isShown());
         assertFalse(confirmButton.isClickable());
         spinner.setSelection(items(spinner).indexOf("National Stadium"));
@@ -164,7 +164,7 @@ public class ChangeReservationTest {
         AppDriver.loginAs(main, "user02", "pass02");
         AppDriver.dismissDialogs();
         View reserved = changeTabPage(main);
-        assertEquals("Siam Square", text(reserved, R.id.station_name_dst));
+        assertEquals("Siam Square", AppDriver.text(reserved, R.id.station_name_dst));
         return main;
     }
 
@@ -197,7 +197,7 @@ public class ChangeReservationTest {
         AppDriver.waitUntil("dialog " + title, () -> {
             Fragment f = main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG);
             view[0] = f == null ? null : f.getView();
-            return view[0] != null && title.equals(text(view[0], R.id.title));
+            return view[0] != null && title.equals(AppDriver.text(view[0], R.id.title));
         });
         return view[0];
     }
@@ -221,9 +221,6 @@ public class ChangeReservationTest {
         return items;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static void click(View root, int id) {
         root.findViewById(id).performClick();

@@ -12,7 +12,6 @@ import android.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -37,9 +36,6 @@ public class FavoriteStationsTest {
         throw new AssertionError("no item " + item);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The map pick screen once it is shown, with its map. */
     private static Fragment mapSelect(final MainActivity main) {
@@ -74,7 +70,7 @@ public class FavoriteStationsTest {
         GoogleMap map = AppDriver.map(main, R.id.map_select);
         assertEquals(R.drawable.st_d, icon(map, "203"));
         View popup = pick(map, select, "201");
-        assertEquals("Asok", text(popup, R.id.station_name));
+        assertEquals("Asok", AppDriver.text(popup, R.id.station_name));
         popup.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
         assertNull(main.getFragmentManager().findFragmentByTag(MapSelectFragment.TAG));
@@ -83,12 +79,12 @@ public class FavoriteStationsTest {
 
         dialog.findViewById(R.id.positive_button).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Chulalongkorn University", text(confirm.getWindow().getDecorView(), R.id.station_name_org));
-        assertEquals("Asok", text(confirm.getWindow().getDecorView(), R.id.station_name_dst));
+        assertEquals("Chulalongkorn University", AppDriver.text(confirm.getWindow().getDecorView(), R.id.station_name_org));
+        assertEquals("Asok", AppDriver.text(confirm.getWindow().getDecorView(), R.id.station_name_dst));
         confirm.findViewById(R.id.positive_button).performClick();
         AppDriver.waitUntil("complete dialog", () -> ShadowDialog.getLatestDialog() != confirm
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
-        assertEquals("Favourites saved", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
+        assertEquals("Favourites saved", AppDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
         StubState.User user = server.state().user("user01");
         assertEquals("102", user.favoriteOrg);
         assertEquals("201", user.favoriteDst);
@@ -115,13 +111,13 @@ public class FavoriteStationsTest {
         assertEquals(R.drawable.st_d, icon(map, "102"));
 
         View popup = pick(map, select, "102");
-        assertEquals("No car is available at this station.", text(popup, R.id.text_select_message));
+        assertEquals("No car is available at this station.", AppDriver.text(popup, R.id.text_select_message));
         assertEquals(View.GONE, popup.findViewById(R.id.negative_button).getVisibility());
         popup.findViewById(R.id.positive_button).performClick();
         assertEquals(View.INVISIBLE, popup.findViewById(R.id.station_info).getVisibility());
 
         popup = pick(map, select, "101");
-        assertEquals("Choose this station as your departure station?", text(popup, R.id.text_select_message));
+        assertEquals("Choose this station as your departure station?", AppDriver.text(popup, R.id.text_select_message));
         popup.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
         assertNull(main.getFragmentManager().findFragmentByTag(MapSelectFragment.TAG));

@@ -53,18 +53,18 @@ public class ReserveCarTest {
         choose(use, R.id.use_start_spinner, "Siam Square");
         choose(use, R.id.use_end_spinner, "Asok");
         AppDriver.waitUntil("car card", () -> confirm.isEnabled());
-        assertEquals("BKK-C01", text(use, R.id.car_code));
-        assertEquals("Range: 45 km", text(use, R.id.trip));
+        assertEquals("BKK-C01", AppDriver.text(use, R.id.car_code));
+        assertEquals("Range: 45 km", AppDriver.text(use, R.id.trip));
 
         confirm.performClick();
         View info = screen(main, "Confirm reservation");
-        assertEquals("Available points: 500", text(info, R.id.point_header));
+        assertEquals("Available points: 500", AppDriver.text(info, R.id.point_header));
         info.findViewById(R.id.point_spinner_area).performClick();
         AppDriver.settle();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(29);
         picker.findViewById(R.id.positive_button).performClick();
-        assertEquals("30 pt", text(info, R.id.using_point));
+        assertEquals("30 pt", AppDriver.text(info, R.id.using_point));
         info.findViewById(R.id.positive_button).performClick();
 
         View done = screen(main, "Reservation complete");
@@ -74,21 +74,21 @@ public class ReserveCarTest {
         assertEquals(1, stored.usePoint);
         assertEquals(30, stored.unit);
         assertEquals(470, server.state().user("user01").points);
-        assertEquals(stored.sharingUid, text(done, R.id.sharing_uid));
-        assertEquals("Use 30 points", text(done, R.id.total_point));
+        assertEquals(stored.sharingUid, AppDriver.text(done, R.id.sharing_uid));
+        assertEquals("Use 30 points", AppDriver.text(done, R.id.total_point));
         done.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
 
         assertNull(main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG));
         View reserved = reservedView(main);
-        assertEquals(stored.sharingUid, text(reserved, R.id.sharing_uid));
-        assertEquals("Siam Square", text(reserved, R.id.station_name_org));
-        assertEquals("Asok", text(reserved, R.id.station_name_dst));
-        assertEquals("Reserved. Please start using the car.", text(reserved, R.id.use_status));
+        assertEquals(stored.sharingUid, AppDriver.text(reserved, R.id.sharing_uid));
+        assertEquals("Siam Square", AppDriver.text(reserved, R.id.station_name_org));
+        assertEquals("Asok", AppDriver.text(reserved, R.id.station_name_dst));
+        assertEquals("Reserved. Please start using the car.", AppDriver.text(reserved, R.id.use_status));
         String expiry = stored.expired.atZone(server.state().sysZone()).withZoneSameInstant(ZoneId.of("Asia/Bangkok"))
                 .format(DateTimeFormatter.ofPattern("HH:mm"));
         assertEquals("Please start using the car by " + expiry + ". Touch your member card on the card reader to unlock the car.",
-                text(reserved, R.id.use_beacon_guidance_text));
+                AppDriver.text(reserved, R.id.use_beacon_guidance_text));
         assertEquals(View.GONE, reserved.findViewById(R.id.start_navi_button).getVisibility());
     }
 
@@ -105,8 +105,8 @@ public class ReserveCarTest {
         AppDriver.loginAs(main, "user02", "pass02");
         useTab(main);
         View reserved = reservedView(main);
-        assertEquals("In use", text(reserved, R.id.use_status));
-        assertTrue(text(reserved, R.id.use_beacon_guidance_text).startsWith("5 minutes elapsed"));
+        assertEquals("In use", AppDriver.text(reserved, R.id.use_status));
+        assertTrue(AppDriver.text(reserved, R.id.use_beacon_guidance_text).startsWith("5 minutes elapsed"));
 
         View navi = reserved.findViewById(R.id.start_navi_button);
         navi.performClick();
@@ -146,7 +146,7 @@ public class ReserveCarTest {
         choose(use, R.id.use_start_spinner, "Chulalongkorn University");
         choose(use, R.id.use_end_spinner, "Asok");
         AppDriver.waitUntil("code 3", () -> use.findViewById(R.id.recommend_area).getVisibility() == View.VISIBLE);
-        assertEquals("No car is available at the departure station.", text(use, R.id.error_message));
+        assertEquals("No car is available at the departure station.", AppDriver.text(use, R.id.error_message));
         assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
         assertEquals(View.GONE, use.findViewById(R.id.avalable_car_area).getVisibility());
         List<TextView> cards = new ArrayList<>();
@@ -160,7 +160,7 @@ public class ReserveCarTest {
         ((View) cards.get(0).getParent()).findViewById(R.id.recommend_station_link_button).performClick();
         AppDriver.settle();
         View guide = main.getFragmentManager().findFragmentByTag(WebViewFragment.TAG).getView();
-        assertEquals("Siam Square", text(guide, R.id.title));
+        assertEquals("Siam Square", AppDriver.text(guide, R.id.title));
         assertEquals(GUIDE_URL, shadowOf((WebView) guide.findViewById(R.id.web_view)).getLastLoadedUrl());
         guide.findViewById(R.id.icon).performClick();
         AppDriver.settle();
@@ -171,11 +171,11 @@ public class ReserveCarTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
         assertEquals("Siam Square", ((Spinner) use.findViewById(R.id.use_start_spinner)).getSelectedItem());
-        assertEquals("BKK-C01", text(use, R.id.car_code));
+        assertEquals("BKK-C01", AppDriver.text(use, R.id.car_code));
 
         ((Spinner) use.findViewById(R.id.use_end_spinner)).setSelection(0);
         AppDriver.settle();
-        assertEquals("Please select the departure and destination stations.", text(use, R.id.error_message));
+        assertEquals("Please select the departure and destination stations.", AppDriver.text(use, R.id.error_message));
         assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
         assertEquals(View.GONE, use.findViewById(R.id.avalable_car_area).getVisibility());
     }
@@ -197,7 +197,7 @@ public class ReserveCarTest {
         choose(use, R.id.use_end_spinner, "Asok");
         View confirm = use.findViewById(R.id.use_confirm_button);
         AppDriver.waitUntil("car card", () -> confirm.isEnabled());
-        assertEquals("BKK-C04", text(use, R.id.car_code));
+        assertEquals("BKK-C04", AppDriver.text(use, R.id.car_code));
 
         server.state().setNow(today.withHour(21).withMinute(5));
         confirm.performClick();
@@ -209,10 +209,10 @@ public class ReserveCarTest {
         server.state().setNow(today.withHour(20).withMinute(45));
         confirm.performClick();
         View info = screen(main, "Confirm reservation");
-        assertEquals("National Stadium closes at 19:00.", text(info, R.id.footer));
+        assertEquals("National Stadium closes at 19:00.", AppDriver.text(info, R.id.footer));
         info.findViewById(R.id.positive_button).performClick();
         View done = screen(main, "Reservation complete");
-        assertEquals("National Stadium closes at 19:00.", text(done, R.id.footer));
+        assertEquals("National Stadium closes at 19:00.", AppDriver.text(done, R.id.footer));
         assertEquals("1007", server.state().reservation("user01").carId);
     }
 
@@ -274,8 +274,8 @@ public class ReserveCarTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
         View reserved = reservedView(main);
-        assertEquals(elsewhere.sharingUid, text(reserved, R.id.sharing_uid));
-        assertEquals("BKK-C03", text(reserved, R.id.car_code));
+        assertEquals(elsewhere.sharingUid, AppDriver.text(reserved, R.id.sharing_uid));
+        assertEquals("BKK-C03", AppDriver.text(reserved, R.id.car_code));
     }
 
     /** Mended slip: a car whose range the server does not know shows "Range: unknown", not an error. */
@@ -289,8 +289,8 @@ public class ReserveCarTest {
         choose(use, R.id.use_start_spinner, "Siam Square");
         choose(use, R.id.use_end_spinner, "Asok");
         AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
-        assertEquals("BKK-C01", text(use, R.id.car_code));
-        assertEquals("Range: unknown", text(use, R.id.trip));
+        assertEquals("BKK-C01", AppDriver.text(use, R.id.car_code));
+        assertEquals("Range: unknown", AppDriver.text(use, R.id.trip));
         assertTrue(dialogTexts().isEmpty());
     }
 
@@ -325,7 +325,7 @@ public class ReserveCarTest {
     private static View screen(MainActivity main, String title) {
         AppDriver.waitUntil(title, () -> {
             ReserveInfoFragment f = (ReserveInfoFragment) main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG);
-            return f != null && f.getView() != null && title.equals(text(f.getView(), R.id.title)) && !main.isProgressShowing();
+            return f != null && f.getView() != null && title.equals(AppDriver.text(f.getView(), R.id.title)) && !main.isProgressShowing();
         });
         return main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG).getView();
     }
@@ -347,7 +347,4 @@ public class ReserveCarTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

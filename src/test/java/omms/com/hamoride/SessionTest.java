@@ -103,15 +103,15 @@ public class SessionTest {
         MainActivity main = AppDriver.launch();
         AppDriver.login(main, "user02", "pass02", 1);
         View notice = waitNotice(main, "Terms of use have changed.\nPlease read the new terms and tell us whether you agree.");
-        assertEquals("Important notice", text(notice, R.id.title));
-        assertEquals("Agree", text(notice, R.id.positive_button));
-        assertEquals("Disagree", text(notice, R.id.negative_button));
+        assertEquals("Important notice", AppDriver.text(notice, R.id.title));
+        assertEquals("Agree", AppDriver.text(notice, R.id.positive_button));
+        assertEquals("Disagree", AppDriver.text(notice, R.id.negative_button));
         assertTrue(notice.findViewById(R.id.negative_button).isClickable());
         notice.findViewById(R.id.negative_button).performClick();
 
         notice = waitNotice(main, "Station Ekkamai is closed for maintenance today.");
         assertEquals(Integer.valueOf(1), server.state().user("user02").agreements.get("UM001"));
-        assertEquals("OK", text(notice, R.id.positive_button));
+        assertEquals("OK", AppDriver.text(notice, R.id.positive_button));
         assertEquals(View.GONE, notice.findViewById(R.id.negative_button).getVisibility());
         notice.findViewById(R.id.positive_button).performClick();
         waitLoggedIn(main);
@@ -299,7 +299,7 @@ public class SessionTest {
             Fragment f = login != null ? login.getChildFragmentManager().findFragmentByTag(UrgentMessageFragment.TAG)
                     : main.getFragmentManager().findFragmentByTag(UrgentMessageFragment.TAG);
             shown[0] = f == null ? null : f.getView();
-            return shown[0] != null && body.equals(text(shown[0], R.id.urgent_message_text).trim());
+            return shown[0] != null && body.equals(AppDriver.text(shown[0], R.id.urgent_message_text).trim());
         });
         return shown[0];
     }
@@ -312,13 +312,10 @@ public class SessionTest {
         AppDriver.settle();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() || d.findViewById(R.id.message) == null ? null : text(d.getWindow().getDecorView(), R.id.message);
+        return d == null || !d.isShowing() || d.findViewById(R.id.message) == null ? null : AppDriver.text(d.getWindow().getDecorView(), R.id.message);
     }
 
     private static String closeDialog() {

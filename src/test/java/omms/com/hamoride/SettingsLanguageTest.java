@@ -45,9 +45,6 @@ public class SettingsLanguageTest {
         return list;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static void tapRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -61,8 +58,8 @@ public class SettingsLanguageTest {
         View settings = fragment(main, SettingFragment.TAG).getView();
         ListView row = list(settings, R.id.setting_label_language_list);
         assertEquals(View.VISIBLE, row.getVisibility());
-        assertEquals("Language", text(row.getChildAt(0), R.id.setting_label_title));
-        assertEquals("English", text(row.getChildAt(0), R.id.setting_label_status));
+        assertEquals("Language", AppDriver.text(row.getChildAt(0), R.id.setting_label_title));
+        assertEquals("English", AppDriver.text(row.getChildAt(0), R.id.setting_label_status));
         tapRow(row, 0);
         return list(fragment(main, SettingLanguageFragment.TAG).getView(), R.id.setting_language_label_list);
     }
@@ -79,12 +76,12 @@ public class SettingsLanguageTest {
         main.findViewById(R.id.option_menu_setting_logout).performClick();
         AppDriver.settle();
         View settings = fragment(main, SettingFragment.TAG).getView();
-        assertEquals("Settings", text(settings, R.id.title));
+        assertEquals("Settings", AppDriver.text(settings, R.id.title));
 
         ListView labels = list(settings, R.id.setting_label_list);
-        assertEquals("Beacon", text(labels.getChildAt(1), R.id.setting_label_title));
+        assertEquals("Beacon", AppDriver.text(labels.getChildAt(1), R.id.setting_label_title));
         boolean on = AppModel.getBluetoothStatus(main) == 0 && AppModel.isRunningBeaconService(main);
-        assertEquals(on ? "ON" : "OFF", text(labels.getChildAt(1), R.id.setting_label_status));
+        assertEquals(on ? "ON" : "OFF", AppDriver.text(labels.getChildAt(1), R.id.setting_label_status));
         // Logged out: no language row.
         assertEquals(View.GONE, settings.findViewById(R.id.setting_label_language_list).getVisibility());
 
@@ -94,7 +91,7 @@ public class SettingsLanguageTest {
         prompt.performClick();
         assertEquals(!before, AppModel.getBluetoothSettingConfirmDisable(main));
 
-        assertEquals("Licences", text(labels.getChildAt(0), R.id.setting_label_title));
+        assertEquals("Licences", AppDriver.text(labels.getChildAt(0), R.id.setting_label_title));
         tapRow(labels, 0);
         WebView licence = (WebView) fragment(main, SettingLicenceFragment.TAG).getView().findViewById(R.id.licence_web_view);
         assertEquals("file:///android_asset/licence.html", shadowOf(licence).getLastLoadedUrl());
@@ -111,8 +108,8 @@ public class SettingsLanguageTest {
         ListView languages = languages(main);
         // The zone's languages that the global config offers: en and th (ja is not the zone's).
         assertEquals(2, languages.getCount());
-        assertEquals("English", text(languages.getChildAt(0), R.id.title_text));
-        assertEquals("ภาษาไทย", text(languages.getChildAt(1), R.id.title_text));
+        assertEquals("English", AppDriver.text(languages.getChildAt(0), R.id.title_text));
+        assertEquals("ภาษาไทย", AppDriver.text(languages.getChildAt(1), R.id.title_text));
         assertEquals(View.VISIBLE, languages.getChildAt(0).findViewById(R.id.status).getVisibility());
 
         // Data changed on the server meanwhile: fetched again because the primary type changes.
@@ -128,7 +125,7 @@ public class SettingsLanguageTest {
         assertEquals("th", storedLanguage(main));
         assertEquals("1.00", new JSONObject(LanguageUtil.getLanguageData(main, "th")).getString("language_version"));
         assertEquals("การตั้งค่า", ((TextView) main.findViewById(R.id.option_menu_setting)).getText().toString());
-        assertEquals("การตั้งค่า", text(fragment(main, SettingFragment.TAG).getView(), R.id.title));
+        assertEquals("การตั้งค่า", AppDriver.text(fragment(main, SettingFragment.TAG).getView(), R.id.title));
         assertEquals(1, AppModel.getAllStationMap(main).get("101").serviceFlag);
 
         // Help follows the secondary language: the zone's url_sub.
