@@ -1,9 +1,14 @@
 package omms.com.hamoride;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,12 +19,13 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start command (see README): brings up the stand-in server, launches the app from its
- * launcher activity as Android does, lets it run its start-up to the main screen, then saves a
+ * The start command (see README): brings up the stand-in server, gives the device a location,
+ * launches the app from its launcher activity as Android does, lets it run its start-up to the main screen, then saves a
  * screenshot of that screen to target/main-screen.png and prints the texts on it.
  */
 @RunWith(AppTestRunner.class)
@@ -29,6 +35,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppDriver.server();
+        // The device has a GPS fix in the zone, as a phone has, so the logged-out map goes there.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(13.7380);
+        fix.setLongitude(100.5560);
+        fix.setTime(System.currentTimeMillis());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Activity main = AppDriver.launch();
 
         View screen = main.getWindow().getDecorView();

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import omms.com.hamoride.entity.Station;
@@ -127,12 +129,12 @@ public class MapStationsTest {
         assertEquals(100.573, camera.target.longitude, 1e-9);
         assertTrue(marker(map, "201").isVisible());
 
-        // Present location goes to the device's fix; the zone button back to the zone centre.
-        MapViewerFragment home = (MapViewerFragment) main.getFragmentManager().findFragmentByTag(MapViewerFragment.TAG);
-        Location fix = new Location("fused");
+        // Present location goes to the device's GPS fix; the zone button back to the zone centre.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(13.75);
         fix.setLongitude(100.5);
-        home.onLocationChanged(fix);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppDriver.settle();
         main.findViewById(R.id.present_location).performClick();
         assertEquals(100.5, map.getCameraPosition().target.longitude, 1e-9);
         main.findViewById(R.id.initial_location).performClick();
@@ -293,17 +295,21 @@ public class MapStationsTest {
     }
 
     @Test
-    public void areaWithoutMapLevelZoomsToDefaultAndUnknownOriginIsSkipped() throws Exception {
-        serverAtNoon();
-        MainActivity main = homeAs("user01", "pass01");
+    public void areaWithoutMapLevelTakesTheDefaultLevel() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         // The zone has map_level 13, the area none: the area gets the default 12, not 0.
-        AppModel.setZoneInfo(main, new JSONObject("{\"zone\":{\"zone_id\":1,\"zone_name_key\":\"z\",\"zone_lat\":13.7,"
+        AppModel.setZoneInfo(context, new JSONObject("{\"zone\":{\"zone_id\":1,\"zone_name_key\":\"z\",\"zone_lat\":13.7,"
                 + "\"zone_lng\":100.5,\"map_level\":13,\"areas\":[{\"area_id\":1,\"area_name\":\"Siam\",\"area_lat\":13.7,"
                 + "\"area_lng\":100.5,\"area_map_lat\":13.7,\"area_map_lng\":100.5,\"stations\":[]}]}}"));
-        Zone zone = AppModel.getZoneInfo(main);
+        Zone zone = AppModel.getZoneInfo(context);
         assertEquals(13, zone.mapLevel);
         assertEquals(12, zone.areaList.get(0).mapLevel);
+    }
 
+    @Test
+    public void stationMessageSkipsAnOriginMissingFromTheList() {
+        serverAtNoon();
+        MainActivity main = AppDriver.launch();
         // Station messages by origin id: an origin missing from the list gives the destination line only.
         Station a = new Station();
         a.stationId = "101";

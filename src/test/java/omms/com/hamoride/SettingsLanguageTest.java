@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,11 @@ import stub.server.StubApiServer;
 /** J27 settings, J28 display language, J33 exit. */
 @RunWith(AppTestRunner.class)
 public class SettingsLanguageTest {
+
+    @After
+    public void host() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
 
     private static Fragment fragment(MainActivity main, String tag) {
         return main.getFragmentManager().findFragmentByTag(tag);
@@ -73,6 +81,12 @@ public class SettingsLanguageTest {
         AppDriver.server();
         MainActivity main = AppDriver.launch();
         AppDriver.dismissDialogs();
+        // Bluetooth (with LE) is switched on: the app binds its beacon service, as Android would.
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AppDriver.settle();
         main.findViewById(R.id.option_menu_setting_logout).performClick();
         AppDriver.settle();
         View settings = fragment(main, SettingFragment.TAG).getView();
@@ -80,8 +94,7 @@ public class SettingsLanguageTest {
 
         ListView labels = list(settings, R.id.setting_label_list);
         assertEquals("Beacon", AppDriver.text(labels.getChildAt(1), R.id.setting_label_title));
-        boolean on = AppModel.getBluetoothStatus(main) == 0 && AppModel.isRunningBeaconService(main);
-        assertEquals(on ? "ON" : "OFF", AppDriver.text(labels.getChildAt(1), R.id.setting_label_status));
+        assertEquals("ON", AppDriver.text(labels.getChildAt(1), R.id.setting_label_status));
         // Logged out: no language row.
         assertEquals(View.GONE, settings.findViewById(R.id.setting_label_language_list).getVisibility());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import omms.com.hamoride.beacon.BeaconApplication;
 import omms.com.hamoride.cnst.UrlConst;
 import omms.com.hamoride.entity.GlobalConfigurationZone;
 import omms.com.hamoride.language.LanguageUtil;
@@ -31,6 +33,14 @@ public class StartupTest {
 
     @Test
     public void startsToLoggedOutMainScreenWithGuideDialog() {
+        // The manifest's launcher is SplashActivity, run in the app's own application class.
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        assertEquals(SplashActivity.class.getName(),
+                context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        assertTrue(context instanceof BeaconApplication);
+
         AppDriver.server();
         AppDriver.launch();
 

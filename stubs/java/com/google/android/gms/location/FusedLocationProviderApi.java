@@ -1,10 +1,14 @@
 // Stand-in for Google Play services' fused location provider (the type of
-// LocationServices.FusedLocationApi). This machine has no device location: there is no last
-// known location, and requested updates never arrive. Both calls need a connected client,
-// as the real ones do.
+// LocationServices.FusedLocationApi). It hands on to Android's own LocationManager, the host's
+// location service: the last location is the newest last known location of its enabled
+// providers, and requested updates come from it to the app's listener on the main looper until
+// the client disconnects. Both calls need a connected client, as the real ones do.
 package com.google.android.gms.location;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -12,21 +16,47 @@ public final class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    /** Always null: no location has been fixed on this device. */
+    /** The newest last known location of the enabled providers; null when there is none. */
     public Location getLastLocation(GoogleApiClient client) {
-        checkConnected(client);
-        return null;
+        LocationManager manager = locationManager(client);
+        Location last = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (last == null || location.getTime() > last.getTime())) {
+                last = location;
+            }
+        }
+        return last;
     }
 
-    /** Accepted; no fix ever comes, so the listener is never called. */
+    /**
+     * Updates from GPS (high accuracy) or the network provider at the request's interval, handed
+     * to the listener on the main looper; disconnecting the client stops them.
+     */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
-            LocationListener listener) {
-        checkConnected(client);
+            final LocationListener listener) {
+        final LocationManager manager = locationManager(client);
+        final android.location.LocationListener updates = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        manager.requestLocationUpdates(provider, request.interval, 0f, updates, Looper.getMainLooper());
+        client.addDisconnectAction(new Runnable() {
+            @Override
+            public void run() {
+                manager.removeUpdates(updates);
+            }
+        });
     }
 
-    private static void checkConnected(GoogleApiClient client) {
+    private static LocationManager locationManager(GoogleApiClient client) {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for Google Play services' LocationRequest: how often and how precisely location
-// updates are wanted. It only holds the values.
+// updates are wanted. FusedLocationProviderApi picks the provider from the priority and asks
+// Android for updates at the interval.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority;
-    private long interval;
-    private long fastestInterval;
+    int priority;
+    long interval;
 
     private LocationRequest() {
     }
@@ -26,14 +26,8 @@ public final class LocationRequest {
         return this;
     }
 
+    /** Accepted; Android's LocationManager takes only the interval. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{priority=" + priority + ", interval=" + interval
-                + ", fastestInterval=" + fastestInterval + "}";
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient: a connection to Google Play services.
 // The stand-in services are always there: connect() succeeds later on the main looper, at
 // which point isConnected() turns true and every ConnectionCallbacks gets onConnected(null).
-// disconnect() drops the connection (or a connect still on its way) without callbacks.
+// disconnect() drops the connection (or a connect still on its way) without callbacks, and
+// ends what the client's APIs started (location updates).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -30,14 +31,15 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final List<Api> apis = new ArrayList<Api>();
+        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 
         public Builder(Context context) {
+            this.context = context;
         }
 
+        /** Accepted; every stand-in API is there without it. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -52,15 +54,14 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Runnable> disconnectActions = new ArrayList<Runnable>();
     private boolean connected;
     private boolean connecting;
 
@@ -75,7 +76,8 @@ public class GoogleApiClient {
         }
     };
 
-    GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
         this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
     }
 
@@ -92,6 +94,19 @@ public class GoogleApiClient {
         handler.removeCallbacks(finishConnect);
         connecting = false;
         connected = false;
+        for (Runnable action : disconnectActions) {
+            action.run();
+        }
+        disconnectActions.clear();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** For the stand-in's APIs: runs once at the next disconnect. */
+    public void addDisconnectAction(Runnable action) {
+        disconnectActions.add(action);
     }
 
     public boolean isConnected() {
