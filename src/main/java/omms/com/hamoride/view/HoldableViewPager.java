@@ -11,40 +11,40 @@ import android.view.MotionEvent;
  */
 public class HoldableViewPager extends ViewPager {
 
-    /** スワイプ無効フラグ */
-    private boolean holdSwipe = false;
+	/** スワイプ無効フラグ */
+	private boolean holdSwipe = false;
 
-    public HoldableViewPager(Context context) {
-        super(context);
-    }
+	public HoldableViewPager(Context context) {
+		super(context);
+	}
 
-    public HoldableViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public HoldableViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    /**
-     * スワイプによるページ切り替えの有効・無効を設定する
-     *
-     * @param holdSwipe trueの場合スワイプ無効
-     */
-    public void setHoldSwipe(boolean holdSwipe) {
-        this.holdSwipe = holdSwipe;
-    }
+	/**
+	 * スワイプによるページ切り替えの有効・無効を設定する
+	 *
+	 * @param holdSwipe trueの場合スワイプ無効
+	 */
+	public void setHoldSwipe(boolean holdSwipe) {
+		this.holdSwipe = holdSwipe;
+	}
 
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        // While held, touches are left to the page's own views instead of starting a drag.
-        if (holdSwipe) {
-            return false;
-        }
-        return super.onInterceptTouchEvent(event);
-    }
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// While held, touches are left to the page's own views instead of starting a drag.
+		if (holdSwipe) {
+			return false;
+		}
+		return super.onInterceptTouchEvent(event);
+	}
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (holdSwipe) {
-            return false;
-        }
-        return super.onTouchEvent(event);
-    }
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (holdSwipe) {
+			return false;
+		}
+		return super.onTouchEvent(event);
+	}
 }

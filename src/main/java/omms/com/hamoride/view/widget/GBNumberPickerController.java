@@ -15,22 +15,22 @@ import omms.com.hamoride.utils.LogUtils;
  */
 public class GBNumberPickerController extends UITimePickerController {
 
-    private static final String TAG = GBNumberPickerController.class.getSimpleName();
+	private static final String TAG = GBNumberPickerController.class.getSimpleName();
 
-    @Override
-    public void overrideTimePicker(UITimePicker timePicker, Calendar calendar) {
-        View minuteView = findMinuteView(timePicker);
-        if (minuteView != null) {
-            String[] displayedValues = createDisplayedValues();
-            try {
-                Method setRange = minuteView.getClass().getMethod("setRange", int.class, int.class, String[].class);
-                setRange.invoke(minuteView, 0, displayedValues.length - 1, displayedValues);
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                LogUtils.printStackTrace(TAG, e);
-            }
-        } else {
-            LogUtils.d(TAG, "minute picker not found");
-        }
-        setTime(timePicker, calendar);
-    }
+	@Override
+	public void overrideTimePicker(UITimePicker timePicker, Calendar calendar) {
+		View minuteView = findMinuteView(timePicker);
+		if (minuteView != null) {
+			String[] displayedValues = createDisplayedValues();
+			try {
+				Method setRange = minuteView.getClass().getMethod("setRange", int.class, int.class, String[].class);
+				setRange.invoke(minuteView, 0, displayedValues.length - 1, displayedValues);
+			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+				LogUtils.printStackTrace(TAG, e);
+			}
+		} else {
+			LogUtils.d(TAG, "minute picker not found");
+		}
+		setTime(timePicker, calendar);
+	}
 }
