@@ -37,7 +37,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
 
 tls=$out/stub-tls
 mkdir -p "$tls"
-hosts="api.example app-host.example iid.googleapis.com sign.example"
+hosts="api.example app-host.example iid.googleapis.com"
 echo "$address $hosts" > "$tls/hosts"
 if [ ! -f "$tls/server.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \

@@ -99,7 +99,7 @@ final class AccountApi {
         s.session("/service/feedback", (r, u) -> {
             String title = r.p("title"), content = r.p("content");
             if (title == null || title.isEmpty() || content == null || content.isEmpty()) return StubApiServer.rc(99);
-            s.state().feedbacks.add(new StubState.Feedback(u.id, title, content, r.p("agent_type"), s.state().now()));
+            s.state().feedbacks.add(new StubState.Feedback(u.id, title, content, r.p("agent_type")));
             return StubApiServer.rc(0);
         });
 

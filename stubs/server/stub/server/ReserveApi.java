@@ -52,7 +52,6 @@ final class ReserveApi {
             if (res == null) return StubApiServer.rc(5);
             if (res.status != 11) return StubApiServer.rc(8);
             if (res.usePoint == 1) u.points += res.unit;
-            res.cancelled = true;
             st.close(res, false);
             return StubApiServer.rc(0);
         });

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's API server (api.example, app-host.example, iid.googleapis.com): HTTPS on
- * 127.0.0.1:443 (system property {@code stub.address} names another loopback address), state in memory from the seed file (system property {@code stub.seed}, default
- * {@code stubs/seed.json}), TLS key from the PKCS12 keystore named by {@code stub.keystore}
- * (default {@code target/stub-tls/server.p12}, password {@code changeit}). This class starts and
- * stops the server, parses requests and routes them to the handler classes.
+ * 127.0.0.1:443 (system property {@code stub.address} names another loopback address), state in
+ * memory from the seed file {@code stubs/seed.json}, TLS key from the PKCS12 keystore named by
+ * {@code stub.keystore} (default {@code target/stub-tls/server.p12}, password {@code changeit}).
+ * This class starts the server, parses requests and routes them to the handler classes.
  */
 package stub.server;
 
@@ -107,13 +107,11 @@ public final class StubApiServer {
     private final Path seedFile, languageDir;
     private final Map<String, Handler> exact = new HashMap<>();
     private final Map<String, Handler> prefix = new LinkedHashMap<>();
-    private HttpsServer server;
-    private ExecutorService executor;
     private volatile StubState state;
 
     private StubApiServer() throws Exception {
-        seedFile = Paths.get(System.getProperty("stub.seed", "stubs/seed.json"));
-        languageDir = Paths.get(System.getProperty("stub.languages", "src/main/assets/json/release/language"));
+        seedFile = Paths.get("stubs/seed.json");
+        languageDir = Paths.get("src/main/assets/json/release/language");
         state = new StubState(seedFile);
         PublicApi.register(this);
         AccountApi.register(this);
@@ -134,15 +132,6 @@ public final class StubApiServer {
         }
     }
 
-    /** Stops the server; a later {@link #start()} starts a fresh one. */
-    public void stop() {
-        synchronized (StubApiServer.class) {
-            server.stop(0);
-            executor.shutdownNow();
-            if (instance == this) instance = null;
-        }
-    }
-
     /** Reloads the seed state (drops sessions, reservations, answers, tokens ...). */
     public void reset() {
         try {
@@ -155,12 +144,6 @@ public final class StubApiServer {
 
     /** The live state (read it under {@code synchronized (server)} when requests may be running). */
     public StubState state() { return state; }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stub API server listening on https://" + ADDRESS + ":443 (seed " + instance.seedFile.toAbsolutePath() + ")");
-        Thread.currentThread().join();
-    }
 
     Path languageDir() { return languageDir; }
 
@@ -188,10 +171,10 @@ public final class StubApiServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::exchange);
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-api-server");
             t.setDaemon(true);
             return t;

@@ -167,11 +167,10 @@ public final class StubState {
         /** 10 before start, 20 driving, 30 stopped over. */
         public int runningStatus = 10;
         public final LocalDateTime registered, expired;
-        public LocalDateTime started, ended;
+        public LocalDateTime started;
         public final int usePoint, unit;
-        /** /car/end operation (1 beacon, 2 PIN) once ended; cancelled by /reserve/delete. */
+        /** /car/end operation (1 beacon, 2 PIN) once ended. */
         public int endOperation;
-        public boolean cancelled;
 
         Reservation(String sharingUid, String userId, String carId, String orgId, String dstId, int dstSpaceId,
                     LocalDateTime registered, int usePoint, int unit) {
@@ -225,9 +224,8 @@ public final class StubState {
 
     public static final class Feedback {
         public final String userId, title, content, agentType;
-        public final LocalDateTime at;
-        Feedback(String userId, String title, String content, String agentType, LocalDateTime at) {
-            this.userId = userId; this.title = title; this.content = content; this.agentType = agentType; this.at = at;
+        Feedback(String userId, String title, String content, String agentType) {
+            this.userId = userId; this.title = title; this.content = content; this.agentType = agentType;
         }
     }
 
@@ -301,7 +299,6 @@ public final class StubState {
     }
 
     // ---- accessors for tests ----
-    public Map<String, User> users() { return users; }
     public User user(String id) { return users.get(id); }
     public Map<String, Car> cars() { return cars; }
     public Car car(String id) { return cars.get(id); }
@@ -310,15 +307,12 @@ public final class StubState {
     public Map<String, Reservation> reservations() { return reservations; }
     public Reservation reservation(String userId) { return reservations.get(userId); }
     public List<Reservation> finishedReservations() { return finished; }
-    public Map<String, AdvanceReservation> advanceReservations() { return advanceReservations; }
     public AdvanceReservation advanceReservation(String userId) { return advanceReservations.get(userId); }
     public List<UrgentMessage> urgentMessages() { return urgentMessages; }
     public List<Feedback> feedbacks() { return feedbacks; }
     public Map<String, String> sessions() { return sessions; }
     public Map<String, String> passcodes() { return passcodes; }
-    public int zoneId() { return zoneId; }
     public ZoneId sysZone() { return sysZone; }
-    public String globalVersion() { return globalVersion; }
 
     /** Server clock (wall time in sys_timezone); fixed when {@link #setNow} was given a time. */
     public LocalDateTime now() {
@@ -389,7 +383,6 @@ public final class StubState {
         Car car = cars.get(r.carId);
         car.heldBy = null;
         if (parked) { car.stationId = r.dstId; car.parkingSpaceId = r.dstSpaceId; }
-        r.ended = now();
         reservations.remove(r.userId);
         finished.add(r);
     }

@@ -11,12 +11,7 @@ import java.util.Map;
 public final class FirebaseApp {
     private static final Map<String, FirebaseApp> APPS = new HashMap<String, FirebaseApp>();
 
-    private final String name;
-    private final FirebaseOptions options;
-
-    private FirebaseApp(String name, FirebaseOptions options) {
-        this.name = name;
-        this.options = options;
+    private FirebaseApp() {
     }
 
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
@@ -24,7 +19,7 @@ public final class FirebaseApp {
             if (APPS.containsKey(name)) {
                 throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
             }
-            FirebaseApp app = new FirebaseApp(name, options);
+            FirebaseApp app = new FirebaseApp();
             APPS.put(name, app);
             return app;
         }
@@ -38,14 +33,5 @@ public final class FirebaseApp {
             }
             return app;
         }
-    }
-
-    public FirebaseOptions getOptions() {
-        return options;
-    }
-
-    @Override
-    public String toString() {
-        return "FirebaseApp{name=" + name + ", options=" + options + "}";
     }
 }

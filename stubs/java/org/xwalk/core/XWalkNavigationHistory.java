@@ -1,5 +1,6 @@
-// Stand-in for Crosswalk's XWalkNavigationHistory: the back/forward history of an XWalkView,
-// read from and moved in the WebView the stand-in view holds.
+// Stand-in for Crosswalk's XWalkNavigationHistory: the history of an XWalkView, read from and
+// moved back in the WebView the stand-in view holds. BACKWARD is the only direction, as the app
+// uses no other.
 package org.xwalk.core;
 
 import android.webkit.WebView;
@@ -7,8 +8,7 @@ import android.webkit.WebView;
 public final class XWalkNavigationHistory {
 
     public enum Direction {
-        BACKWARD,
-        FORWARD
+        BACKWARD
     }
 
     private final WebView webView;
@@ -22,6 +22,6 @@ public final class XWalkNavigationHistory {
     }
 
     public void navigate(Direction direction, int steps) {
-        webView.goBackOrForward(direction == Direction.BACKWARD ? -steps : steps);
+        webView.goBackOrForward(-steps);
     }
 }

@@ -37,10 +37,6 @@ public class XWalkView extends FrameLayout {
     }
 
     public void setDownloadListener(final XWalkDownloadListener listener) {
-        if (listener == null) {
-            webView.setDownloadListener(null);
-            return;
-        }
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
@@ -50,16 +46,9 @@ public class XWalkView extends FrameLayout {
         });
     }
 
-    /**
-     * Loads {@code url}; with {@code content}, shows that HTML instead, with {@code url} as its
-     * base URL.
-     */
+    /** Loads {@code url}. {@code content} is ignored: the app always passes null. */
     public void load(String url, String content) {
-        if (content != null) {
-            webView.loadDataWithBaseURL(url, content, "text/html", "UTF-8", null);
-        } else {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(url);
     }
 
     public String getUrl() {

@@ -15,17 +15,14 @@ public final class FirebaseInstanceId {
     /** Tokens of this install, keyed by sender id and scope. */
     private static final Map<String, String> TOKENS = new HashMap<String, String>();
 
-    private final FirebaseApp app;
-
-    private FirebaseInstanceId(FirebaseApp app) {
-        this.app = app;
+    private FirebaseInstanceId() {
     }
 
     public static FirebaseInstanceId getInstance(FirebaseApp app) {
         if (app == null) {
             throw new NullPointerException("app");
         }
-        return new FirebaseInstanceId(app);
+        return new FirebaseInstanceId();
     }
 
     public String getToken(String senderId, String scope) throws IOException {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleAnalytics: hands out Trackers. Nothing is sent
-// anywhere; each Tracker records its hits for tests to read.
+// anywhere; the Trackers drop what they are given.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -18,6 +18,6 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' HitBuilders: builds an analytics hit as a map of
-// parameters: "&t" the hit type ("screenview" or "event"), "&ec"/"&ea" an event's category
-// and action, "&cd<n>" custom dimension n.
+// Stand-in for Google Play services' HitBuilders: the setters take their values and keep none;
+// build() returns an empty map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -11,46 +10,30 @@ public final class HitBuilders {
     }
 
     public static final class ScreenViewBuilder {
-        private final Map<String, String> params = new HashMap<String, String>();
-
-        public ScreenViewBuilder() {
-            params.put("&t", "screenview");
-        }
-
         public ScreenViewBuilder setCustomDimension(int index, String dimension) {
-            params.put("&cd" + index, dimension);
             return this;
         }
 
         public Map<String, String> build() {
-            return new HashMap<String, String>(params);
+            return new HashMap<String, String>();
         }
     }
 
     public static final class EventBuilder {
-        private final Map<String, String> params = new HashMap<String, String>();
-
-        public EventBuilder() {
-            params.put("&t", "event");
-        }
-
         public EventBuilder setCategory(String category) {
-            params.put("&ec", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            params.put("&ea", action);
             return this;
         }
 
         public EventBuilder setCustomDimension(int index, String dimension) {
-            params.put("&cd" + index, dimension);
             return this;
         }
 
         public Map<String, String> build() {
-            return new HashMap<String, String>(params);
+            return new HashMap<String, String>();
         }
     }
 }

@@ -3,7 +3,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,18 +20,11 @@ public final class GooglePlayServicesUtil {
     }
 
     /**
-     * A plain dialog naming the error; null for SUCCESS (nothing to report). requestCode is
-     * unused: the dialog offers no fix that would start an activity.
+     * Always null. The app asks for this dialog only after isUserRecoverableError, which is
+     * always false here, so it is never reached.
      */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
             DialogInterface.OnCancelListener cancelListener) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setMessage("Google Play services error " + errorCode)
-                .create();
-        dialog.setOnCancelListener(cancelListener);
-        return dialog;
+        return null;
     }
 }

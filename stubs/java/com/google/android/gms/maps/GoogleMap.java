@@ -130,10 +130,10 @@ public final class GoogleMap {
      */
     public boolean clickMarker(Marker marker) {
         if (!markers.contains(marker)) {
-            throw new IllegalArgumentException("marker is not on this map: " + marker);
+            throw new IllegalArgumentException("marker is not on this map: " + marker.getTitle());
         }
         if (!marker.isVisible()) {
-            throw new IllegalStateException("a hidden marker cannot be tapped: " + marker);
+            throw new IllegalStateException("a hidden marker cannot be tapped: " + marker.getTitle());
         }
         boolean handled = markerClickListener != null && markerClickListener.onMarkerClick(marker);
         if (!handled) {

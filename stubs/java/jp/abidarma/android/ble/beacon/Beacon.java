@@ -47,10 +47,4 @@ public final class Beacon {
     public Proximity getProximity() {
         return proximity;
     }
-
-    @Override
-    public String toString() {
-        return "Beacon{" + uuid + " [" + major + ":" + minor + "], rssi=" + rssi
-                + ", proximity=" + proximity + "}";
-    }
 }

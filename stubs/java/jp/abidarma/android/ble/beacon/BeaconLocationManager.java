@@ -27,11 +27,6 @@ public class BeaconLocationManager {
         public int getErrorCode() {
             return errorCode;
         }
-
-        @Override
-        public String toString() {
-            return "BeaconLocationManager.Error{errorCode=" + errorCode + "}";
-        }
     }
 
     private static volatile BeaconLocationManager lastInstance;
@@ -143,7 +138,8 @@ public class BeaconLocationManager {
         }
         for (Beacon beacon : beacons) {
             if (!ranged.contains(beacon)) {
-                throw new IllegalArgumentException(beacon + " is not in " + ranged);
+                throw new IllegalArgumentException("beacon " + beacon.getUuid() + " ["
+                        + beacon.getMajor() + ":" + beacon.getMinor() + "] is not in " + ranged);
             }
         }
         l.notifyRangeBeaconsInRegion(this, new ArrayList<Beacon>(beacons), ranged);

@@ -3,14 +3,7 @@
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
+    /** The name is not kept. */
     public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -53,10 +53,4 @@ public final class Marker {
             shownOn.remove(this);
         }
     }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + ", icon=" + icon
-                + ", visible=" + visible + "}";
-    }
 }
