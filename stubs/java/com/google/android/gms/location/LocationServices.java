@@ -8,7 +8,7 @@ public final class LocationServices {
     private LocationServices() {
     }
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 }
