@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -77,19 +76,6 @@ public class AdvanceReservationTest {
     private static View confirmScreen(MainActivity main) {
         Fragment f = main.getFragmentManager().findFragmentByTag(PreserveConfirmFragment.TAG);
         return f == null || !f.isResumed() ? null : f.getView();
-    }
-
-
-    private static String latestDialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? allText(d.getWindow().getDecorView()) : "";
-    }
-
-    private static String allText(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     @Test
@@ -218,7 +204,7 @@ public class AdvanceReservationTest {
         page(edit, R.id.modify_button, 0).findViewById(R.id.delete_button).performClick();
         AppDriver.settle();
         page(edit, R.id.header, R.id.positive_button).findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("deleted", () -> latestDialogText().contains("Reservation deleted"));
+        AppDriver.dialog("Reservation deleted");
         assertNull(server.state().advanceReservation("user03"));
         assertNull(AppModel.getPreserveInfo(main));
 
@@ -254,7 +240,7 @@ public class AdvanceReservationTest {
         confirm.performClick();
         AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
         confirmScreen(main).findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("refused", () -> latestDialogText().contains("Thong Lo is outside its opening hours."));
+        assertTrue(AppDriver.text(AppDriver.dialog("Error").getWindow().getDecorView(), R.id.message).contains("Thong Lo is outside its opening hours."));
         assertNull(server.state().advanceReservation("user01"));
         assertNull(AppModel.getPreserveInfo(main));
     }
@@ -277,7 +263,7 @@ public class AdvanceReservationTest {
             server.state().station("201").hours.set(0, new int[] {13 * 60, 1440});
         }
         confirmScreen(main).findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("refused", () -> latestDialogText().contains("Asok is outside its opening hours."));
+        AppDriver.dialog("Asok is outside its opening hours.");
         assertNull(server.state().advanceReservation("user01"));
         assertNull(AppModel.getPreserveInfo(main));
     }
@@ -306,8 +292,9 @@ public class AdvanceReservationTest {
         confirm.performClick();
         AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
         confirmScreen(main).findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("refused", () -> latestDialogText().contains("30 minutes"));
-        assertTrue(latestDialogText(), latestDialogText().contains("until 06:00 on " + DAY.plusDays(6).toString().replace('-', '/')));
+        String refused = AppDriver.text(AppDriver.dialog("Warning").getWindow().getDecorView(), R.id.message);
+        assertTrue(refused, refused.contains("30 minutes"));
+        assertTrue(refused, refused.contains("until 06:00 on " + DAY.plusDays(6).toString().replace('-', '/')));
         assertEquals("201", server.state().advanceReservation("user03").dstId);
         assertEquals("Asok", AppModel.getPreserveInfo(main).stationNameDst);
     }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
@@ -91,7 +88,7 @@ public class ChangeReservationTest {
         }
         click(page(main, R.id.cancel_ev), R.id.change_cancel_button);
         click(dialog(main, "Cancel reservation"), R.id.positive_button);
-        alert("The reservation was not found. It may already have ended or been cancelled.");
+        AppDriver.dialog("The reservation was not found. It may already have ended or been cancelled.");
         assertNull(AppModel.getEvReserveInfo(main));
         AppDriver.waitUntil("home tab", () ->
                 ((TabLayout) main.findViewById(R.id.tablayout)).getSelectedTabPosition() == MainActivity.TAB_HOME);
@@ -112,7 +109,7 @@ public class ChangeReservationTest {
         assertTrue(reserved.findViewById(R.id.change_cancel_button).isClickable());
         click(reserved, R.id.change_cancel_button);
         click(dialog(main, "Cancel reservation"), R.id.positive_button);
-        click(alert("A system error occurred. Please try again later."), R.id.positive_button);
+        click(AppDriver.dialog("A system error occurred. Please try again later.").getWindow().getDecorView(), R.id.positive_button);
         AppDriver.waitUntil("refetched", () -> !reserved.findViewById(R.id.change_cancel_button).isClickable());
         assertEquals(12, AppModel.getEvReserveInfo(main).status);
         assertEquals("5 minutes elapsed", AppDriver.text(page(main, R.id.cancel_ev), R.id.start_dt));
@@ -146,7 +143,7 @@ public class ChangeReservationTest {
         assertFalse(page.findViewById(R.id.error_area).isShown());
         confirmButton.performClick();
         click(dialog(main, "Change destination"), R.id.positive_button);
-        alert("No parking space is available at the destination station.");
+        AppDriver.dialog("No parking space is available at the destination station.");
         synchronized (server) {
             assertEquals("101", server.state().reservation("user02").dstId);
         }
@@ -200,19 +197,6 @@ public class ChangeReservationTest {
             return view[0] != null && title.equals(AppDriver.text(view[0], R.id.title));
         });
         return view[0];
-    }
-
-    /** Waits for an alert showing the given message; returns its view. */
-    private static View alert(final String message) {
-        final View[] shown = new View[1];
-        AppDriver.waitUntil("alert " + message, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View m = d.isShowing() ? d.findViewById(R.id.message) : null;
-                if (m != null && message.equals(((TextView) m).getText().toString())) shown[0] = d.getWindow().getDecorView();
-            }
-            return shown[0] != null;
-        });
-        return shown[0];
     }
 
     private static List<String> items(Spinner spinner) {

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubApiServer;
@@ -48,14 +47,6 @@ public class DrawerMenuTest {
     private static String url(Intent intent) {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("URL");
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -104,10 +95,10 @@ public class DrawerMenuTest {
         AppDriver.server();
         MainActivity main = loggedIn("user01", "pass01");
         assertNull(tap(main, R.id.option_menu_contact));
-        Dialog contact = dialog();
-        assertEquals("Customer Support Center", text(contact, R.id.support_name_text));
-        assertEquals("02-000-0000", text(contact, R.id.support_telephone_text));
-        assertEquals("9:00 - 18:00 every day", text(contact, R.id.support_business_hours_text));
+        View contact = AppDriver.dialog("Contact us").getWindow().getDecorView();
+        assertEquals("Customer Support Center", AppDriver.text(contact, R.id.support_name_text));
+        assertEquals("02-000-0000", AppDriver.text(contact, R.id.support_telephone_text));
+        assertEquals("9:00 - 18:00 every day", AppDriver.text(contact, R.id.support_business_hours_text));
 
         contact.findViewById(R.id.support_telephone_text).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -127,7 +118,7 @@ public class DrawerMenuTest {
         StubApiServer server = AppDriver.server();
         MainActivity main = loggedIn("user01", "pass01");
         tap(main, R.id.option_menu_feedback);
-        Dialog input = dialog();
+        Dialog input = AppDriver.dialog("Feedback");
         ((EditText) input.findViewById(R.id.feedback_title)).setText("Dirty car");
         input.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
@@ -137,27 +128,20 @@ public class DrawerMenuTest {
         ((EditText) input.findViewById(R.id.feedback_message)).setText("Car 1001 needs a wash.");
         input.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
-        Dialog confirm = dialog();
-        assertEquals("Dirty car", text(confirm, R.id.feedback_title));
-        assertEquals("Car 1001 needs a wash.", text(confirm, R.id.feedback_message));
+        View confirm = AppDriver.dialog("Confirm feedback").getWindow().getDecorView();
+        assertEquals("Dirty car", AppDriver.text(confirm, R.id.feedback_title));
+        assertEquals("Car 1001 needs a wash.", AppDriver.text(confirm, R.id.feedback_message));
         confirm.findViewById(R.id.negative_button).performClick();
         AppDriver.settle();
-        Dialog back = dialog();
-        assertEquals("Dirty car", text(back, R.id.feedback_title));
-        assertEquals("Car 1001 needs a wash.", text(back, R.id.feedback_message));
+        View back = AppDriver.dialog("Feedback").getWindow().getDecorView();
+        assertEquals("Dirty car", AppDriver.text(back, R.id.feedback_title));
+        assertEquals("Car 1001 needs a wash.", AppDriver.text(back, R.id.feedback_message));
         assertTrue(server.state().feedbacks().isEmpty());
 
         back.findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
-        dialog().findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("feedback sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = dialog();
-                return d.isShowing() && d.findViewById(R.id.header) != null
-                        && text(d, R.id.header).equals("Thank you. Your feedback has been sent.");
-            }
-        });
+        AppDriver.dialog("Confirm feedback").findViewById(R.id.positive_button).performClick();
+        AppDriver.dialog("Thank you. Your feedback has been sent.");
         assertEquals(1, server.state().feedbacks().size());
         StubState.Feedback sent = server.state().feedbacks().get(0);
         assertEquals("user01", sent.userId);
@@ -187,14 +171,7 @@ public class DrawerMenuTest {
         // The session has expired on the server: no passcode, the point error instead of a page.
         server.state().sessions().clear();
         assertNull(tap(main, R.id.option_menu_hamopoint));
-        AppDriver.waitUntil("point error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = dialog();
-                return d.isShowing() && d.findViewById(R.id.message) != null
-                        && text(d, R.id.message).equals("A points error occurred. Please try again later.");
-            }
-        });
+        AppDriver.dialog("A points error occurred. Please try again later.");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(1, server.state().passcodes().size());
     }

@@ -111,7 +111,7 @@ public class ReserveCarTest {
         View navi = reserved.findViewById(R.id.start_navi_button);
         navi.performClick();
         AppDriver.settle();
-        assertTrue(dialogTexts().contains("The navigation app is not installed. Do you want to open the store?"));
+        AppDriver.dialog("The navigation app is not installed. Do you want to open the store?");
         AppDriver.dismissDialogs();
 
         PackageInfo app = new PackageInfo();
@@ -201,7 +201,7 @@ public class ReserveCarTest {
 
         server.state().setNow(today.withHour(21).withMinute(5));
         confirm.performClick();
-        AppDriver.waitUntil("blocking notice", () -> dialogTexts().contains("National Stadium is closed at that time. It opens at 07:00."));
+        AppDriver.dialog("National Stadium is closed at that time. It opens at 07:00.");
         assertNull(main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(confirm.isEnabled());
@@ -236,7 +236,7 @@ public class ReserveCarTest {
         ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(29);
         picker.findViewById(R.id.positive_button).performClick();
         info.findViewById(R.id.positive_button).performClick();
-        AppDriver.waitUntil("error 20", () -> dialogTexts().contains("You do not have enough points. Available points: 500"));
+        AppDriver.dialog("You do not have enough points. Available points: 500");
         assertNull(server.state().reservation("user01"));
         assertEquals(10, server.state().user("user01").points);
 
@@ -268,7 +268,7 @@ public class ReserveCarTest {
         st.car(elsewhere.carId).heldBy = elsewhere.sharingUid;
         info.findViewById(R.id.positive_button).performClick();
 
-        AppDriver.waitUntil("error 6", () -> dialogTexts().contains("You already have a reservation or a car in use."));
+        AppDriver.dialog("You already have a reservation or a car in use.");
         assertEquals(elsewhere.sharingUid, AppModel.getEvReserveInfo(main).sharingUid);
         assertNull(st.cars().get("1001").heldBy);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
@@ -291,7 +291,7 @@ public class ReserveCarTest {
         AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
         assertEquals("BKK-C01", AppDriver.text(use, R.id.car_code));
         assertEquals("Range: unknown", AppDriver.text(use, R.id.trip));
-        assertTrue(dialogTexts().isEmpty());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     /** Taps the Use tab, waits for its reservation refresh and returns the reserve form. */
@@ -328,18 +328,6 @@ public class ReserveCarTest {
             return f != null && f.getView() != null && title.equals(AppDriver.text(f.getView(), R.id.title)) && !main.isProgressShowing();
         });
         return main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG).getView();
-    }
-
-    /** The texts of the dialogs on screen. */
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
-            List<TextView> views = new ArrayList<>();
-            collect(d.getWindow().getDecorView(), views);
-            for (TextView v : views) texts.add(v.getText().toString());
-        }
-        return texts;
     }
 
     private static void collect(View v, List<TextView> out) {

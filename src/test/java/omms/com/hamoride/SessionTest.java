@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import omms.com.hamoride.database.LoginHistoryDBController;
 import omms.com.hamoride.entity.LoginHistory;
@@ -72,8 +70,7 @@ public class SessionTest {
         AppDriver.loginAs(main, "user01", "pass01");
         main.findViewById(R.id.option_menu_logout).performClick();
         AppDriver.settle();
-        assertEquals("Do you want to log out?", dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.dialog("Do you want to log out?").findViewById(R.id.positive_button).performClick();
         AppDriver.waitUntil("logged-out screen", () -> !AppModel.isLogin(main)
                 && main.findViewById(R.id.tablayout).getVisibility() != View.VISIBLE);
         assertTrue(server.state().sessions().isEmpty());
@@ -171,8 +168,7 @@ public class SessionTest {
         AppDriver.loginAs(main, "user01", "pass01");
         server.state().sessions().clear();
         main.findViewById(R.id.option_menu_preserve).performClick();
-        AppDriver.waitUntil("session-lost dialog", () -> "Your session has expired. Please log in again.".equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.dialog("Your session has expired. Please log in again.").findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
 
         View login = loginView(main);
@@ -229,20 +225,24 @@ public class SessionTest {
         ((EditText) form.findViewById(R.id.idEdit)).setText("user01");
         ((EditText) form.findViewById(R.id.passwdEdit)).setText("pass01");
         form.findViewById(R.id.login_button).performClick();
-        assertEquals("Please select a zone.", closeDialog());
+        AppDriver.dialog("Please select a zone.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
         tapLink((TextView) form.findViewById(R.id.lost_password_textview));
-        assertEquals("Please select a zone.", closeDialog());
+        AppDriver.dialog("Please select a zone.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
         form.findViewById(R.id.registrate_button).performClick();
-        assertEquals("Please select a zone before registering.", closeDialog());
+        AppDriver.dialog("Please select a zone before registering.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
 
         ((Spinner) form.findViewById(R.id.login_zone_spinner)).setSelection(1);
         ((EditText) form.findViewById(R.id.passwdEdit)).setText("");
         form.findViewById(R.id.login_button).performClick();
-        assertEquals("Please enter your login ID and password.", closeDialog());
+        AppDriver.dialog("Please enter your login ID and password.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
 
         ((EditText) form.findViewById(R.id.passwdEdit)).setText("wrong1");
         form.findViewById(R.id.login_button).performClick();
-        AppDriver.waitUntil("error dialog", () -> "The login ID or password is incorrect.".equals(dialogMessage()));
+        AppDriver.dialog("The login ID or password is incorrect.");
         assertFalse(AppModel.isLogin(main));
         assertTrue(server.state().sessions().isEmpty());
     }
@@ -307,23 +307,8 @@ public class SessionTest {
     /** Drawer → reservation check (with the access-token check); closes the dialog with the message. */
     private static void checkReservations(MainActivity main, String message) {
         main.findViewById(R.id.option_menu_preserve).performClick();
-        AppDriver.waitUntil("dialog " + message, () -> message.equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.dialog(message).findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
-    }
-
-
-    private static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() || d.findViewById(R.id.message) == null ? null : AppDriver.text(d.getWindow().getDecorView(), R.id.message);
-    }
-
-    private static String closeDialog() {
-        AppDriver.settle();
-        String message = dialogMessage();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-        AppDriver.settle();
-        return message;
     }
 
     /** Taps the link at the end of a text, as a finger would. */

@@ -23,7 +23,6 @@ import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class UseCarTest {
         MainActivity main = AppDriver.launch();
         login(main);
         runServices();
-        Dialog prompt = alert("Bluetooth is off. Do you want to turn Bluetooth on?");
+        Dialog prompt = AppDriver.dialog("Bluetooth is off. Do you want to turn Bluetooth on?");
         assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
         prompt.findViewById(R.id.positive_button).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -100,7 +99,10 @@ public class UseCarTest {
         assertTrue(manager.getRangedRegions().isEmpty());
         AppDriver.lastController.pause().stop().restart().start().resume();
         AppDriver.settle();
-        assertEquals(0, shown("Bluetooth is off. Do you want to turn Bluetooth on?"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.message) != null
+                    && "Bluetooth is off. Do you want to turn Bluetooth on?".equals(AppDriver.text(d.getWindow().getDecorView(), R.id.message)));
+        }
         assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
     }
 
@@ -112,11 +114,14 @@ public class UseCarTest {
         MainActivity main = AppDriver.launch();
         login(main);
         runServices();
-        alert("This device does not support Bluetooth Low Energy.").findViewById(R.id.positive_button).performClick();
+        AppDriver.dialog("This device does not support Bluetooth Low Energy.").findViewById(R.id.positive_button).performClick();
         assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
         AppDriver.lastController.pause().stop().restart().start().resume();
         AppDriver.settle();
-        assertEquals(0, shown("This device does not support Bluetooth Low Energy."));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.message) != null
+                    && "This device does not support Bluetooth Low Energy.".equals(AppDriver.text(d.getWindow().getDecorView(), R.id.message)));
+        }
     }
 
     @Test
@@ -177,7 +182,7 @@ public class UseCarTest {
         MainActivity main = inUse();
         touchCar(Beacon.Proximity.Immediate);
         stationInside(101, -60, Beacon.Proximity.Near);
-        Dialog choice = alert("You are at Siam Square. Do you want to end your use or stop over?");
+        Dialog choice = AppDriver.dialog("You are at Siam Square. Do you want to end your use or stop over?");
         choice.findViewById(R.id.positive_button).performClick();
         complete(main, "End of use", "Your use has ended. Thank you for using our service.");
         assertEquals(0, ((TabLayout) main.findViewById(R.id.tablayout)).getSelectedTabPosition());
@@ -195,9 +200,9 @@ public class UseCarTest {
         MainActivity main = inUse();
         touchCar(Beacon.Proximity.Immediate);
         stationInside(102, -60, Beacon.Proximity.Immediate);
-        alert("You are at Chulalongkorn University. Do you want to end your use or stop over?")
+        AppDriver.dialog("You are at Chulalongkorn University. Do you want to end your use or stop over?")
                 .findViewById(R.id.positive_button).performClick();
-        alert("Chulalongkorn University is not your destination. Do you want to change the destination and end your use here?")
+        AppDriver.dialog("Chulalongkorn University is not your destination. Do you want to change the destination and end your use here?")
                 .findViewById(R.id.positive_button).performClick();
         complete(main, "End of use", "Your use has ended. Thank you for using our service.");
         synchronized (server) {
@@ -219,7 +224,7 @@ public class UseCarTest {
         assertFalse(ok.isEnabled());
         typePin(pin, "ABC1012");
         ok.performClick();
-        alert("The PIN code is incorrect.").dismiss();
+        AppDriver.dialog("The PIN code is incorrect.").dismiss();
         synchronized (server) {
             assertEquals(30, server.state().reservation("user02").runningStatus);
         }
@@ -300,7 +305,7 @@ public class UseCarTest {
     private void stopOver(MainActivity main) {
         touchCar(Beacon.Proximity.Immediate);
         stationInside(0, -90, Beacon.Proximity.Far);
-        Dialog choice = alert("Stop over");
+        Dialog choice = AppDriver.dialog("Stop over");
         choice.findViewById(R.id.negative_button).performClick();
         complete(main, "Stop over", "The car is locked. Touch your member card to ride again.");
         assertEquals("Stopped over", useStatus(main));
@@ -404,12 +409,6 @@ public class UseCarTest {
         AppDriver.settle();
     }
 
-    private static int shown(String text) {
-        int n = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) n++;
-        return n;
-    }
-
     private static BeaconRegion region(String identifier) {
         return new BeaconRegion(UUID.randomUUID(), identifier);
     }
@@ -420,28 +419,5 @@ public class UseCarTest {
 
     private static int color(Context c, int id) {
         return c.getResources().getColor(id);
-    }
-
-    /** Waits for a showing dialog holding the given text. */
-    private static Dialog alert(final String text) {
-        final Dialog[] shown = new Dialog[1];
-        AppDriver.waitUntil("dialog " + text, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) shown[0] = d;
-            }
-            return shown[0] != null;
-        });
-        return shown[0];
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }
