@@ -19,6 +19,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -145,36 +146,44 @@ public final class AppDriver {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The showing dialog (the newest, if several) that holds a TextView with exactly the given text; null if none. */
+    public static Dialog showingDialog(String text) {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                for (TextView view : textViews(dialog.getWindow().getDecorView())) {
+                    if (text.equals(view.getText().toString())) {
+                        shown = dialog;
+                    }
+                }
+            }
+        }
+        return shown;
+    }
+
     /** Waits until a showing dialog holds a TextView with exactly the given text, and returns that dialog. */
     public static Dialog dialog(final String text) {
-        final Dialog[] shown = new Dialog[1];
         waitUntil("dialog " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) {
-                        shown[0] = dialog;
-                    }
-                }
-                return shown[0] != null;
+                return showingDialog(text) != null;
             }
         });
-        return shown[0];
+        return showingDialog(text);
     }
 
-    /** Whether view, or a view under it, is a TextView with exactly the given text. */
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+    /** The TextViews in the tree under view, in layout order. */
+    public static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<TextView>();
+        if (view instanceof TextView) {
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+                found.addAll(textViews(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return false;
+        return found;
     }
 
     /** Closes the dialogs that are showing, as a tap outside or on close would. */

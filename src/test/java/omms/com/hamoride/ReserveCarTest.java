@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -149,8 +148,7 @@ public class ReserveCarTest {
         assertEquals("No car is available at the departure station.", AppDriver.text(use, R.id.error_message));
         assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
         assertEquals(View.GONE, use.findViewById(R.id.avalable_car_area).getVisibility());
-        List<TextView> cards = new ArrayList<>();
-        collect(use.findViewById(R.id.recommend_horizontal_scroll_view), cards);
+        List<TextView> cards = AppDriver.textViews(use.findViewById(R.id.recommend_horizontal_scroll_view));
         cards.removeIf(card -> card.getId() != R.id.recommend_station_name);
         List<String> names = new ArrayList<>();
         for (TextView card : cards) names.add(card.getText().toString());
@@ -192,11 +190,8 @@ public class ReserveCarTest {
         server.state().setNow(today.withHour(20).withMinute(45));
         MainActivity main = AppDriver.launch();
         AppDriver.loginAs(main, "user01", "pass01");
-        View use = useTab(main);
-        choose(use, R.id.use_start_spinner, "National Stadium");
-        choose(use, R.id.use_end_spinner, "Asok");
+        View use = trip(main, "National Stadium", "Asok");
         View confirm = use.findViewById(R.id.use_confirm_button);
-        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
         assertEquals("BKK-C04", AppDriver.text(use, R.id.car_code));
 
         server.state().setNow(today.withHour(21).withMinute(5));
@@ -222,11 +217,8 @@ public class ReserveCarTest {
         StubApiServer server = AppDriver.server();
         MainActivity main = AppDriver.launch();
         AppDriver.loginAs(main, "user01", "pass01");
-        View use = useTab(main);
-        choose(use, R.id.use_start_spinner, "Siam Square");
-        choose(use, R.id.use_end_spinner, "Siam Square");
+        View use = trip(main, "Siam Square", "Siam Square");
         View confirm = use.findViewById(R.id.use_confirm_button);
-        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
         server.state().user("user01").points = 10;
         confirm.performClick();
         View info = screen(main, "Confirm reservation");
@@ -257,11 +249,8 @@ public class ReserveCarTest {
         for (StubState.UrgentMessage m : st.urgentMessages()) st.user("user02").agreements.put(m.id, 1);
         MainActivity main = AppDriver.launch();
         AppDriver.loginAs(main, "user02", "pass02");
-        View use = useTab(main);
-        choose(use, R.id.use_start_spinner, "Siam Square");
-        choose(use, R.id.use_end_spinner, "Siam Square");
+        View use = trip(main, "Siam Square", "Siam Square");
         View confirm = use.findViewById(R.id.use_confirm_button);
-        AppDriver.waitUntil("car card", () -> confirm.isEnabled());
         confirm.performClick();
         View info = screen(main, "Confirm reservation");
         st.reservations().put("user02", elsewhere);
@@ -285,10 +274,7 @@ public class ReserveCarTest {
         server.state().car("1001").rangeKm = null;
         MainActivity main = AppDriver.launch();
         AppDriver.loginAs(main, "user01", "pass01");
-        View use = useTab(main);
-        choose(use, R.id.use_start_spinner, "Siam Square");
-        choose(use, R.id.use_end_spinner, "Asok");
-        AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
+        View use = trip(main, "Siam Square", "Asok");
         assertEquals("BKK-C01", AppDriver.text(use, R.id.car_code));
         assertEquals("Range: unknown", AppDriver.text(use, R.id.trip));
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
@@ -307,6 +293,15 @@ public class ReserveCarTest {
         ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.use_vf);
         assertEquals(0, flipper.getDisplayedChild());
         return flipper.getCurrentView();
+    }
+
+    /** Chooses the two stations on the Use tab and waits for the car card; returns the reserve form. */
+    private static View trip(MainActivity main, String from, String to) {
+        View use = useTab(main);
+        choose(use, R.id.use_start_spinner, from);
+        choose(use, R.id.use_end_spinner, to);
+        AppDriver.waitUntil("car card", () -> use.findViewById(R.id.use_confirm_button).isEnabled());
+        return use;
     }
 
     private static void choose(View use, int spinnerId, String station) {
@@ -330,9 +325,5 @@ public class ReserveCarTest {
         return main.getFragmentManager().findFragmentByTag(ReserveInfoFragment.TAG).getView();
     }
 
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
 
 }

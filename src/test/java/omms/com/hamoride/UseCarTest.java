@@ -99,10 +99,7 @@ public class UseCarTest {
         assertTrue(manager.getRangedRegions().isEmpty());
         AppDriver.lastController.pause().stop().restart().start().resume();
         AppDriver.settle();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d.isShowing() && d.findViewById(R.id.message) != null
-                    && "Bluetooth is off. Do you want to turn Bluetooth on?".equals(AppDriver.text(d.getWindow().getDecorView(), R.id.message)));
-        }
+        assertNull(AppDriver.showingDialog("Bluetooth is off. Do you want to turn Bluetooth on?"));
         assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
     }
 
@@ -118,10 +115,7 @@ public class UseCarTest {
         assertEquals(color(main, R.color.beacon_gray), color(main.findViewById(R.id.beacon_status_station_view)));
         AppDriver.lastController.pause().stop().restart().start().resume();
         AppDriver.settle();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d.isShowing() && d.findViewById(R.id.message) != null
-                    && "This device does not support Bluetooth Low Energy.".equals(AppDriver.text(d.getWindow().getDecorView(), R.id.message)));
-        }
+        assertNull(AppDriver.showingDialog("This device does not support Bluetooth Low Energy."));
     }
 
     @Test
