@@ -38,6 +38,11 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
+		synchronized (this) {
+			if (progress != null) {
+				return;
+			}
+		}
 		progress = new ProgressView(this);
 		progress.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT);
