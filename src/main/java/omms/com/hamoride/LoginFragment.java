@@ -61,7 +61,7 @@ public class LoginFragment extends BaseFragment {
     private static final String ARG_DIRECT_KEY = "direct_key";
     protected static final int LOGIN_GUIDANCE_BROWSER = 100;
 
-    private static Activity mActivity;
+    private Activity mActivity;
     protected View loginView;
     private EditText idEdit;
     private ImageView closeButton;
@@ -397,11 +397,11 @@ public class LoginFragment extends BaseFragment {
             // entirely.
             String allowed = "^[a-zA-Z0-9 -/:-@{-~\\_]+$"; // 半角英数字と半角記号のみ入力可能
             // A deletion arrives as an empty source, which fails the "+" pattern. Returning ""
-            // here still means "replace with nothing", so deleting keeps working. Each typed
-            // character inserts at dstart, so typing stops once the text reaches 20 characters.
+            // here still means "replace with nothing", so deleting keeps working. An insertion
+            // that would make the text longer than 20 characters is dropped.
             if (!source.toString().matches(allowed)) {
                 return "";
-            } else if (dstart >= 20) {
+            } else if (dest.length() - (dend - dstart) + (end - start) > 20) {
                 return "";
             }
             return source;
@@ -1014,7 +1014,7 @@ public class LoginFragment extends BaseFragment {
 
                     // The URI stays null when the zone has no registration link, and then nothing
                     // is opened.
-                    if (!TextUtils.isEmpty(configs.get(i).linkInfo.register)) {
+                    if (configs.get(i).linkInfo != null && !TextUtils.isEmpty(configs.get(i).linkInfo.register)) {
                         uri = Uri.parse(configs.get(i).linkInfo.register);
                     }
                     break;
