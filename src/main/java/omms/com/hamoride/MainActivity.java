@@ -3761,12 +3761,13 @@ public class MainActivity extends BaseActivity {
 				GoogleAnalyticsManager googleAnalyticsManager = GoogleAnalyticsManager.getInstance();
 				googleAnalyticsManager.readSendParameter(getApplicationContext());
 
-				// 言語定義ファイルダウンロード処理サービス実行
-				initialLanguageInfo();
 			} catch (Exception e) {
 				response.exception = e;
 				// 例外はログ出力のみ
 				LogUtils.printStackTrace(TAG, e);
+			} finally {
+				// 言語定義ファイルダウンロード処理サービス実行
+				initialLanguageInfo();
 			}
 		}
 	};
