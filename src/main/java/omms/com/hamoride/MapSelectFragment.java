@@ -443,8 +443,13 @@ public class MapSelectFragment extends BaseFragment implements
 			}
 			mGoogleApiClient = null;
 		}
-		googleMap.clear();
+		if (googleMap != null) {
+			googleMap.clear();
+		}
 		googleMap = null;
+		if (activity == getActivity()) {
+			activity = null;
+		}
 
 		// For these two callers the action bar is left hidden on exit.
 		if (!mFromTag.equals(PreserveFragment.TAG)
@@ -683,10 +688,10 @@ public class MapSelectFragment extends BaseFragment implements
 			return true;
 		}
 
-		// Same boundary as SWITCH_ZOOM_LEVEL. Above it the visible markers are station markers,
+		// Same boundary as SWITCH_ZOOM_LEVEL. From it up, the visible markers are station markers,
 		// whose title is a station id. Below it they are area markers, whose title is an area
 		// name. Change both values together.
-		if (12.5 < zoomLevel) {// ステーションマーカーが表示されるズームレベルの場合
+		if (12.5 <= zoomLevel) {// ステーションマーカーが表示されるズームレベルの場合
 			inProcess = true;
 			showProgress();
 			// マーカーが初めてタッチした場合、状態がイニシャルでポップアップは見えていないので変更しない
