@@ -112,7 +112,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
      */
     private static final float SWITCH_ZOOM_LEVEL = 12.5f;
 
-    private static Activity activity;
+    private Activity activity;
     private CameraUpdate camUpdate;
     private double zoomLevel;
     private GoogleMap googleMap;
@@ -309,8 +309,15 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
             // The client is nulled so later code that checks for null skips it after destruction.
             mGoogleApiClient = null;
         }
-        googleMap.clear();
-        googleMap = null;
+        if (googleMap != null) {
+            googleMap.clear();
+            googleMap = null;
+        }
+        try {
+            getActivity().unregisterReceiver(mDownloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered; nothing to release.
+        }
         super.onDestroy();
     }
 
@@ -804,6 +811,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
                 }
 
                 // ステーションリンクボタンにリンクを設定
+                stationLink.setOnClickListener(null);
                 if (!TextUtils.isEmpty(station.url)) {
                     // An empty URL or the literal text "null" means no link. The method then
                     // returns before the link button gets a listener.
@@ -844,6 +852,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
                 }
             } catch (Exception e) {
                 LogUtils.printStackTrace(TAG, e);
+                mJson = null;
             }
         }
     }
@@ -1071,10 +1080,9 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
     public boolean onMarkerClick(Marker marker) {
         if (!inProcess) {
 
-            // Only a zoom strictly above SWITCH_ZOOM_LEVEL counts as a station-marker tap. Exactly
-            // 12.5 falls to the area branch, even though onCameraChange shows station markers at
-            // 12.5.
-            if (SWITCH_ZOOM_LEVEL < zoomLevel) {
+            // From SWITCH_ZOOM_LEVEL up, where onCameraChange shows station markers, a tap is a
+            // station-marker tap.
+            if (SWITCH_ZOOM_LEVEL <= zoomLevel) {
                 /*
                  * ステーションマーカーをクリック時
                  */
@@ -1475,8 +1483,11 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
                 filterToggleButton.setVisibility(View.GONE);
                 initialLocationButton.setVisibility(View.GONE);
 
-                // When logged out, the camera goes to the last known device location at INIT_ZOOM.
-                cameraChange(googleMap, new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), INIT_ZOOM);
+                // When logged out, the camera goes to the last known device location at INIT_ZOOM,
+                // once a location and the map are available.
+                if (mLocation != null && googleMap != null) {
+                    cameraChange(googleMap, new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), INIT_ZOOM);
+                }
             }
             setBanner(mViewLayout);
         } catch (Exception e) {
@@ -1951,7 +1962,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
             mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLocation != null) {
                 LogUtils.d(TAG, "location=" + mLocation.toString());
-                if (!AppModel.isLogin(getActivity())) {
+                if (!AppModel.isLogin(getActivity()) && googleMap != null) {
                     cameraChange(googleMap, new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
                 }
             }
@@ -2050,6 +2061,9 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
                     // 正常処理されたのでステーション情報表示
                     mJson = response.json;
                     setStationDetailInfo(mJson);
+                    if (mJson == null) {
+                        throw new JSONException("station detail");
+                    }
                     // The panel is filled before it is made visible.
                     changeVisibleStationInfoLayout(true);
                 } else {
