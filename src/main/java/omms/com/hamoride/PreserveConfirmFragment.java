@@ -373,6 +373,8 @@ public class PreserveConfirmFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			LogUtils.printStackTrace(TAG, e);
+			pointArea.setVisibility(View.GONE);
+			AppModel.setPreserveUsePoint(getActivity(), 2);
 		}
 
 		return rootView;
