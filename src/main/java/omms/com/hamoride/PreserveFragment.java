@@ -743,8 +743,8 @@ public class PreserveFragment extends BaseFragment implements View.OnClickListen
 	 * 車種選択エリアのセット
 	 */
 	private void setAvailableCarArea() {
-		// Precondition: selectedCarTypeIndex lies within availableCarTypeList. Types 1 to 3 share
-		// the generic icon, and type 0 has no icon but 10 dp padding. Any other value keeps the
+		// Precondition: selectedCarTypeIndex lies within availableCarTypeList. Types 1 to 3 each
+		// get their model icon, and type 0 has no icon but 10 dp padding. Any other value keeps the
 		// previous icon and padding.
 		if (availableCarTypeList != null) {
 			TextView carType = (TextView) availableCarArea.findViewById(R.id.car_type);
@@ -752,13 +752,13 @@ public class PreserveFragment extends BaseFragment implements View.OnClickListen
 			CarType item = availableCarTypeList.get(selectedCarTypeIndex);
 			int type = item.carType;
 			if (type == 1) {
-				carType.setCompoundDrawables(genericCarIcon, null, null, null);
+				carType.setCompoundDrawables(comsIcon, null, null, null);
 				carType.setPadding(0,0,0,0);
 			} else if (type == 2) {
-				carType.setCompoundDrawables(genericCarIcon, null, null, null);
+				carType.setCompoundDrawables(iroadIcon, null, null, null);
 				carType.setPadding(0,0,0,0);
 			} else if (type == 3) {
-				carType.setCompoundDrawables(genericCarIcon, null, null, null);
+				carType.setCompoundDrawables(tcomIcon, null, null, null);
 				carType.setPadding(0,0,0,0);
 			} else if (type == 0) {
 				carType.setCompoundDrawables(null, null, null, null);
