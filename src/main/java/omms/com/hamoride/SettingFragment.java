@@ -34,7 +34,7 @@ public class SettingFragment extends BaseFragment {
 	/**
 	 * Set in onCreateView and read by dismiss() for analytics.
 	 */
-	private static Activity activity;
+	private Activity activity;
 	/** 前画面タグ */
 	private String tagFrom;
 
@@ -70,6 +70,15 @@ public class SettingFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		getArguments();
+		if (savedInstanceState != null) {
+			tagFrom = savedInstanceState.getString("tagFrom");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tagFrom", tagFrom);
 	}
 
 	@Override
