@@ -52,11 +52,14 @@ public class SettingLanguageFragment extends BaseFragment {
      */
     public static final String TAG = SettingLanguageFragment.class.getSimpleName();
 
+    private static final String ARG_TAG_FROM = "tagFrom";
+    private static final String ARG_FROM_SETTING = "isFromSettingFragment";
+
 
     /**
      * 表示中のActivity
      */
-    private static Activity mActivity;
+    private Activity mActivity;
 
 
     /**
@@ -128,7 +131,7 @@ public class SettingLanguageFragment extends BaseFragment {
      */
     public static SettingLanguageFragment newInstance() {
         SettingLanguageFragment fragment = new SettingLanguageFragment();
-        // The arguments bundle is empty; the caller and origin flag are set later through show().
+        // The arguments bundle starts empty; show() stores the caller and origin flag in it.
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -142,6 +145,11 @@ public class SettingLanguageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(ARG_TAG_FROM)) {
+            tagFrom = args.getString(ARG_TAG_FROM);
+            isFromSettingFragment = args.getBoolean(ARG_FROM_SETTING);
+        }
 
     }
 
@@ -200,7 +208,7 @@ public class SettingLanguageFragment extends BaseFragment {
         super.onDestroy();
         // On destroy, the action bar is shown again or kept hidden depending on the caller
         // recorded in show().
-        if (tagFrom != "SettingFragment" && !isFromSettingFragment) {
+        if (!"SettingFragment".equals(tagFrom) && !isFromSettingFragment) {
             // ActionBarを出す
             ((MainActivity) getActivity()).hideActionBar(false);
         } else {
@@ -251,6 +259,7 @@ public class SettingLanguageFragment extends BaseFragment {
             this.isFromSettingFragment = isFromSettingFragment;
             // 呼び出し元のFragmentを保持する
             this.tagFrom = tag;
+            saveCallerArguments();
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             // The fragment is added rather than replaced, so the fragments below it stay in the
             // manager. The callbacks below rely on this when they look up MapViewerFragment and
@@ -274,6 +283,7 @@ public class SettingLanguageFragment extends BaseFragment {
             // 呼び出し元のFragmentを保持する
             this.isFromSettingFragment = false;
             this.tagFrom = tag;
+            saveCallerArguments();
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             ft.add(R.id.fragment_container, this, SettingLanguageFragment.TAG);
             ft.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -284,11 +294,21 @@ public class SettingLanguageFragment extends BaseFragment {
         }
     }
 
+    private void saveCallerArguments() {
+        Bundle args = getArguments();
+        if (args == null) {
+            args = new Bundle();
+            setArguments(args);
+        }
+        args.putString(ARG_TAG_FROM, tagFrom);
+        args.putBoolean(ARG_FROM_SETTING, Boolean.TRUE.equals(isFromSettingFragment));
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogUtils.d(TAG, "onCreateView()");
 
-        // Kept in a static field for dismiss(), which passes it to screen tracking.
+        // Kept in a field for dismiss(), which passes it to screen tracking.
         mActivity = getActivity();
 
         // レイアウトをセットする
@@ -410,6 +430,7 @@ public class SettingLanguageFragment extends BaseFragment {
 
         @Override
         public void onPostExecute(String result, String code) {
+            this.result = false;
             try {
                 // The parameter result holds the downloaded file content, while this.result is the
                 // save outcome. Both share one name.
@@ -526,8 +547,8 @@ public class SettingLanguageFragment extends BaseFragment {
         @Override
         public void onPostExecute(ServiceResponse response) {
             Activity activity = getActivity();
-            // If sending failed or the fragment is no longer attached, the callback does nothing
-            // further.
+            // If sending failed, the progress dialog is dismissed and the error dialog shown. If the
+            // fragment is no longer attached, the callback does nothing further.
             if (response.sendFlag && activity != null) {
                 mJson = response.json;
                 // Cleared before each check, so a failed check never restores a snapshot left from
@@ -574,6 +595,10 @@ public class SettingLanguageFragment extends BaseFragment {
                     dismissProgress();
                     showErrorDialog();
                 }
+            } else if (activity != null) {
+                mBeforeJson = null;
+                dismissProgress();
+                showErrorDialog();
             }
         }
 
@@ -684,9 +709,11 @@ public class SettingLanguageFragment extends BaseFragment {
                             startCarInfoTask();
 
                         } else {
+                            dismissProgress();
                             showErrorDialog();
                         }
                     } catch (Exception e) {
+                        dismissProgress();
                         showErrorDialog();
                     }
                 }
