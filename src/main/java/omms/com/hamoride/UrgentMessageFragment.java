@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class UrgentMessageFragment extends BaseFragment {
 
     public static final String TAG = UrgentMessageFragment.class.getSimpleName();
-    private static Activity activity;
+    private Activity activity;
 
 
     
@@ -224,7 +224,7 @@ public class UrgentMessageFragment extends BaseFragment {
 				// The Home screen is tracked only when the login-urgent flag is off and there is
 				// no EV reservation. The flag is then reset in every case.
 				if (!googleAnalyticsManager.isLoginUrgent 
-						&& !AppModel.hasEvReservation(getActivity().getApplicationContext())) {
+						&& !AppModel.hasEvReservation(activity.getApplicationContext())) {
 					googleAnalyticsManager.sendScreenTracking(activity,
 							GoogleAnalyticsCnst.getScreenName("Home"), null);
 				}
@@ -399,7 +399,7 @@ public class UrgentMessageFragment extends BaseFragment {
 					LogUtils.d(TAG, "重要通知がない！ので画面は閉じる");
 					dismiss();
 					if (!googleAnalyticsManager.isLoginUrgent 
-							&& !AppModel.hasEvReservation(getActivity().getApplicationContext())) {
+							&& !AppModel.hasEvReservation(activity.getApplicationContext())) {
 						googleAnalyticsManager.sendScreenTracking(activity,
 								GoogleAnalyticsCnst.getScreenName("Home"), null);
 					}
@@ -640,7 +640,7 @@ public class UrgentMessageFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		// Held in a static field and used as the context for analytics calls.
+		// Held in a field and used as the context for analytics calls.
 		activity = getActivity();
 		LogUtils.d(TAG, "onCreateView()");
 		rootView = inflater.inflate(R.layout.fragment_urgent_message, container, false);
@@ -795,7 +795,7 @@ public class UrgentMessageFragment extends BaseFragment {
 			// ログイン成功したら閉じる
 			dismiss();
 			if (!googleAnalyticsManager.isLoginUrgent 
-					&& !AppModel.hasEvReservation(getActivity().getApplicationContext())) {
+					&& !AppModel.hasEvReservation(activity.getApplicationContext())) {
 				googleAnalyticsManager.sendScreenTracking(activity,
 						GoogleAnalyticsCnst.getScreenName("Home"), null);
 			}
