@@ -354,11 +354,27 @@ public class UseContainerFragment extends BaseFragment {
     private void refreshReservation(int selectMode ,String confirmAccessTokenExecuteType) {
         //パラメータ設定
         mReserveSelectMode = selectMode;
-        // mReserveSelectMode is read only when the response arrives, so a second call made before
-        // the first returns changes how the first response is handled. The progress shown here is
+        // mReserveSelectMode is set again to this call's mode just before its response is handled,
+        // so each response is handled in the mode it was requested with. The progress shown here is
         // dismissed in the response handler's finally block.
         showProgress();
-        ServiceTask task = new ServiceTask(refreshPreserveTaskListener, getActivity());
+        ServiceTask task = new ServiceTask(new ServiceTask.ServiceTaskListener() {
+            @Override
+            public void onPreExecute() {
+                refreshPreserveTaskListener.onPreExecute();
+            }
+
+            @Override
+            public ServiceResponse doInBackground(String... args) {
+                return refreshPreserveTaskListener.doInBackground(args);
+            }
+
+            @Override
+            public void onPostExecute(ServiceResponse response) {
+                mReserveSelectMode = selectMode;
+                refreshPreserveTaskListener.onPostExecute(response);
+            }
+        }, getActivity());
         task.execute(confirmAccessTokenExecuteType);
     }
 
@@ -378,11 +394,11 @@ public class UseContainerFragment extends BaseFragment {
     public void onPause() {
         // Dialogs held by the helpers are moved into alertDialog and cleared from the helper. If
         // both hold one, the registered-view helper's dialog is the one kept.
-        if(mUseEvViewHelper.getAlartDialog() != null) {
+        if(mUseEvViewHelper != null && mUseEvViewHelper.getAlartDialog() != null) {
             alertDialog = mUseEvViewHelper.getAlartDialog();
             mUseEvViewHelper.clearAlartDialog();
         }
-        if(mUseRegisteredEvViewHelper.getAlartDialog() != null) {
+        if(mUseRegisteredEvViewHelper != null && mUseRegisteredEvViewHelper.getAlartDialog() != null) {
             alertDialog = mUseRegisteredEvViewHelper.getAlartDialog();
             mUseRegisteredEvViewHelper.clearAlartDialog();
         }
