@@ -1,6 +1,7 @@
 package omms.com.hamoride;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -35,8 +36,7 @@ public class WebViewActivity extends Activity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType(mimetype);
-            intent.setData(Uri.parse(url));
+            intent.setDataAndType(Uri.parse(url), mimetype);
             startActivity(intent);
         }
     };
@@ -87,6 +87,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The WebView is destroyed before the activity's own teardown.
+        dismissProgress();
         if (webView != null) {
             webView.destroy();
         }
@@ -120,7 +121,11 @@ public class WebViewActivity extends Activity {
             // call. The WebView cannot load tel: itself, so the URL is reported as handled.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.d(TAG, "no dialer for " + url);
+                }
                 ret = true;
             } else {
                 // Only http and https get the default handling. Any other scheme returns false
