@@ -2,6 +2,7 @@ package omms.com.hamoride;
 
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,8 +69,7 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType(mimetype);
-            intent.setData(Uri.parse(url));
+            intent.setDataAndType(Uri.parse(url), mimetype);
             startActivity(intent);
         }
     };
@@ -112,10 +112,12 @@ public class WebViewFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A new dialog is built on every resume, replacing any earlier one held in progress.
-        progress = new ProgressView(getActivity());
-        progress.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        progress.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        // A dialog is built on resume only when none is held in progress yet.
+        if (progress == null) {
+            progress = new ProgressView(getActivity());
+            progress.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            progress.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
         progress.setCancelable(false);
 
         if (webView != null) {
@@ -143,7 +145,11 @@ public class WebViewFragment extends BaseFragment {
             // The WebView cannot load tel: itself, so the URL is reported as handled.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.d(TAG, "no dialer for " + url);
+                }
                 ret = true;
             } else {
                 // Only http and https get the default handling. Other schemes return false.
@@ -270,7 +276,7 @@ public class WebViewFragment extends BaseFragment {
                 ret = true;
             } else {
                 // Every other key is passed to the web view.
-                ret = webView.onKeyDown(keyCode, event);
+                ret = event.getAction() == KeyEvent.ACTION_UP ? webView.onKeyUp(keyCode, event) : webView.onKeyDown(keyCode, event);
             }
             return ret;
         }
