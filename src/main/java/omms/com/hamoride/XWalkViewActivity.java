@@ -1,6 +1,7 @@
 package omms.com.hamoride;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,8 +39,7 @@ public class XWalkViewActivity extends Activity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType(mimetype);
-            intent.setData(Uri.parse(url));
+            intent.setDataAndType(Uri.parse(url), mimetype);
             startActivity(intent);
         }
     };
@@ -94,6 +94,7 @@ public class XWalkViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The Crosswalk view is destroyed before the activity's own teardown.
+        dismissProgress();
         if (webView != null) {
             webView.onDestroy();
         }
@@ -142,10 +143,15 @@ public class XWalkViewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
             boolean ret = false;
             // ACTION_DIAL only opens the dialer with the number filled in and does not place the
-            // call. The method still returns false here.
+            // call. The method returns true so the view does not load the tel link.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.d(TAG, "no dialer for " + url);
+                }
+                ret = true;
             } else {
                 // Only http and https get the default handling. Any other scheme returns false
                 // without it.
