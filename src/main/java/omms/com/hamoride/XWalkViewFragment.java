@@ -2,6 +2,7 @@ package omms.com.hamoride;
 
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,14 +68,14 @@ public class XWalkViewFragment extends BaseFragment {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType(mimetype);
-            intent.setData(Uri.parse(url));
+            intent.setDataAndType(Uri.parse(url), mimetype);
             startActivity(intent);
         }
     };
 
     /**
-     * No arguments are set, so the URL and title reach the fragment only through show().
+     * No arguments are set, so the URL and title reach the fragment through show() and are kept
+     * in the saved instance state.
      */
     public static XWalkViewFragment newInstance() {
         XWalkViewFragment xWalkViewFragment = new XWalkViewFragment();
@@ -93,6 +94,17 @@ public class XWalkViewFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle saveInstance) {
         super.onCreate(saveInstance);
+        if (saveInstance != null) {
+            baseUrl = saveInstance.getString("baseUrl");
+            stationName = saveInstance.getString("stationName");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("baseUrl", baseUrl);
+        outState.putString("stationName", stationName);
     }
 
     @Override
@@ -112,11 +124,13 @@ public class XWalkViewFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A new dialog is built on every resume, replacing any earlier one held in progress.
-        progress = new ProgressView(getActivity());
-        progress.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        progress.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        progress.setCancelable(false);
+        // A dialog is built on resume only when none is held in progress yet.
+        if (progress == null) {
+            progress = new ProgressView(getActivity());
+            progress.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            progress.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            progress.setCancelable(false);
+        }
 
         if (webView != null) {
             webView.resumeTimers();
@@ -151,10 +165,15 @@ public class XWalkViewFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
             boolean ret = false;
             // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
-            // The method still returns false.
+            // The link is consumed here, so the view does not load it.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.d(TAG, "no dialer for " + url);
+                }
+                ret = true;
             } else {
                 // Only http and https get the default handling. Other schemes return false.
                 if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -288,7 +307,7 @@ public class XWalkViewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.xwalk_fragment, container, false);
 
         titleView = (TextView) view.findViewById(R.id.title);
-        // stationName and baseUrl come from show(), which must run before this view is created.
+        // stationName and baseUrl come from show() or, after recreation, from the saved state.
         titleView.setText(stationName);
 
         // The root view takes focus and the key listener so back is caught before any page has
@@ -333,7 +352,7 @@ public class XWalkViewFragment extends BaseFragment {
                 ret = true;
             } else {
                 // Every other key is passed to the web view.
-                ret = webView.onKeyDown(keyCode, event);
+                ret = event.getAction() == KeyEvent.ACTION_UP ? webView.onKeyUp(keyCode, event) : webView.onKeyDown(keyCode, event);
             }
             return ret;
         }
