@@ -1119,7 +1119,7 @@ public class ContentsAdapter extends PagerAdapter {
 			// beforeStationPosition changes only in initEditPreserveInfo, so this compares against
 			// the reserved station, not the previous choice. Going back to it with unchanged date
 			// and time clears the warning and disables confirm. If the date or time has changed,
-			// nothing is re-checked here.
+			// the station is checked again.
 			if (beforeStationPosition != position) {
 				checkStationStatus();
 			} else {
@@ -1127,6 +1127,8 @@ public class ContentsAdapter extends PagerAdapter {
 					beforeTimeTxt.equals(startTime.getText().toString())) {
 					initErrorArea(false);
 					changeConfirmButtonStatus(editConfirmButton, false);
+				} else {
+					checkStationStatus();
 				}
 			}
 		}
