@@ -64,9 +64,11 @@ public class SettingSwitchAdapter extends ArrayAdapter<SettingInfo> {
         SettingInfo settingInfo = items.get(position);
         if (settingInfo != null) {
             viewHolder.title.setText(settingInfo.title);
-            // This runs with the listener already attached. If the value differs, setChecked fires
-            // onCheckedChanged, which writes the bound value through AppModel.
+            // The listener is detached while the bound value is applied, so setChecked does not
+            // write the bound value through AppModel.
+            viewHolder.switchStatus.setOnCheckedChangeListener(null);
             viewHolder.switchStatus.setChecked(settingInfo.switchStatus);
+            viewHolder.switchStatus.setOnCheckedChangeListener(checkedChangeListener);
         }
         return convertView;
     }
