@@ -603,13 +603,14 @@ public class BackgroundBeaconService extends Service {
                         switch(beacon.getProximity()){
                         case Immediate:
                             // Immediate fires one touch and ends the callback. Near fires only
-                            // while easeTouchCondition is set, and the loop goes on.
+                            // while easeTouchCondition is set, and then also ends the callback.
                             firedBeaconTouch(beaconRegion, beacon);
                             return; // loop抜け
                         case Near:
                             if (easeTouchCondition){
                                 LogUtils.d(TAG, "[D] タッチ動作条件緩和中");
                                 firedBeaconTouch(beaconRegion, beacon);
+                                return; // loop抜け
                             }
                             break;
                         case Far:
