@@ -71,6 +71,7 @@ public class BeaconApplication extends BaseApplication {
                         if (serviceConnection != null && bound) {
                             unbindService(serviceConnection);
                             bound = false;
+                            backgroundBeaconService = null;
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
