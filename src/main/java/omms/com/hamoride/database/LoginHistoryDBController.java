@@ -74,11 +74,15 @@ public class LoginHistoryDBController {
                     " order by created_at DESC" +
                     ";";
             Cursor c = db.rawQuery(sql, null);
-            if (c.moveToFirst()) {
-                do {
-                    LoginHistory loginHistory = getItem(c);
-                    loginHistories.add(loginHistory);
-                } while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        LoginHistory loginHistory = getItem(c);
+                        loginHistories.add(loginHistory);
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
         } finally {
             db.close();
@@ -95,9 +99,13 @@ public class LoginHistoryDBController {
                     " where _id = '" + id + "'" +
                     ";";
             Cursor c = db.rawQuery(sql, null);
-            // The first matching row is read.
-            c.moveToFirst();
-            return getItem(c);
+            try {
+                // The first matching row is read.
+                c.moveToFirst();
+                return getItem(c);
+            } finally {
+                c.close();
+            }
         } finally {
             db.close();
         }
