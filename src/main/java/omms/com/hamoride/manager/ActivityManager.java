@@ -36,6 +36,9 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks {
     /** 開始状態(onStart〜onStop)のアクティビティ数 */
     private int startedCount = 0;
 
+    /** 最後に停止したアクティビティが構成変更（画面回転など）による再生成のために停止したか */
+    private boolean isChangingConfigurations = false;
+
     /** アプリの状態（OmmsCnst.STATE_*）。表示中のアクティビティがない間はバックグラウンド */
     private int appState = OmmsCnst.STATE_BACKGROUND;
 
@@ -89,8 +92,9 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         isOnSavedInstanceState = false;
-        // The first start after every activity was stopped is a return to the foreground.
-        if (startedCount == 0) {
+        // The first start after every activity was stopped is a return to the foreground,
+        // unless the last one was stopped only to be recreated for a configuration change.
+        if (startedCount == 0 && !isChangingConfigurations) {
             appState = OmmsCnst.STATE_RETURNED_TO_FOREGROUND;
         } else {
             appState = OmmsCnst.STATE_FOREGROUND;
@@ -111,8 +115,9 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         startedCount--;
-        // No started activity is left, so the app has gone to the background.
-        if (startedCount == 0) {
+        isChangingConfigurations = activity.isChangingConfigurations();
+        // No started activity is left and none is being recreated, so the app has gone to the background.
+        if (startedCount == 0 && !isChangingConfigurations) {
             appState = OmmsCnst.STATE_BACKGROUND;
         }
         LogUtils.d(TAG, "onActivityStopped() appState:" + appState);
