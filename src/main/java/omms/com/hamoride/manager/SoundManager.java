@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Vibrator;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class SoundManager {
     private SoundPool mSoundPool;
     private Vibrator mVibrator;
     private Handler mHandler;
+    private long mNextPlayTime;
 
     public SoundManager(Context context) {
         LogUtils.d(TAG, "SoundManager()");
@@ -119,7 +121,11 @@ public class SoundManager {
         if (mHandler == null) {
             mHandler = new Handler();
         }
-        mHandler.post(new Runnable() {
+        // Each sound is scheduled about 1050 ms after the previous one, just past the 1000 ms
+        // pattern, so back-to-back calls to play() are spaced at least that far apart.
+        long playTime = Math.max(SystemClock.uptimeMillis(), mNextPlayTime);
+        mNextPlayTime = playTime + 1050;
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // indexOf relies on equals, which compares mNum only. num must match a registered
@@ -133,13 +139,7 @@ public class SoundManager {
                     mVibrator.vibrate(mSoundFiles.get(i).getVibratorPattern(), -1);
                 }
             }
-        });
-        try {
-            // The method is synchronized, so the lock is held about 1050 ms, just past the 1000 ms
-            // pattern. Back-to-back calls to play() are spaced at least that far apart.
-            Thread.sleep(1050);
-        } catch (InterruptedException e) {
-        }
+        }, playTime);
     }
 
     private class MySoundFile {
