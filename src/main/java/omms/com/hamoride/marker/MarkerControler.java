@@ -221,8 +221,10 @@ public class MarkerControler {
             String stationDepartureId = "";
             String stationDestinationId = "";
             String curStationId = station.stationId;
-            stationDepartureId = reservation.stationOrg.stationId;
-            stationDestinationId = reservation.stationDst.stationId;
+            if(reservation!=null){
+                stationDepartureId = reservation.stationOrg.stationId;
+                stationDestinationId = reservation.stationDst.stationId;
+            }
             //出発・目的地駐車場
             if(stationDepartureId.equals(curStationId)
                     && stationDestinationId.equals(curStationId)){
