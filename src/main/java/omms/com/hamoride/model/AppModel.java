@@ -2474,8 +2474,9 @@ public class AppModel {
   public static void setEvChangeStationAdapterData(Context context, ArrayAdapter<String> adapter, String unchosen,int serviceType) {
     List<Station> stations = getStationList(context, serviceType);
     String stationIdDst = null;
-    if (getEvReserveInfo(context) != null) {
-      stationIdDst = getEvReserveInfo(context).stationDst.stationId;
+    Reservation reservation = getEvReserveInfo(context);
+    if (reservation != null && reservation.stationDst != null) {
+      stationIdDst = reservation.stationDst.stationId;
     }
     adapter.clear();
     adapter.add(unchosen);
