@@ -502,7 +502,8 @@ public class ServiceManager {
                 if(res.statusCode == HttpURLConnection.HTTP_OK){
                     respons = readStream(conn.getInputStream());
                 }else{
-                    respons = readStream(conn.getErrorStream());
+                    InputStream errorStream = conn.getErrorStream();
+                    respons = errorStream != null ? readStream(errorStream) : null;
                 }
 
                 LogUtils.d(TAG, "respons=" + respons);
