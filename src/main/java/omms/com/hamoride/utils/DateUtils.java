@@ -152,10 +152,10 @@ public class DateUtils {
      */
     public static String getDatetime(final Calendar dateCal, final Calendar timeCal) {
         // 日付フォーマット取得
-        SimpleDateFormat formatYmd = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat formatYmd = new SimpleDateFormat(DATE_FORMAT, Locale.JAPAN);
         // Only the year, month and day of dateCal and only the time of day of timeCal are used.
         // The other fields of each calendar are ignored.
-        SimpleDateFormat formatHms = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatHms = new SimpleDateFormat("HH:mm:ss", Locale.JAPAN);
 
         StringBuffer datetime = new StringBuffer();
         datetime.append(formatYmd.format(dateCal.getTime()))
