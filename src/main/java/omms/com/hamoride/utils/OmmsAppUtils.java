@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 
 import java.util.List;
+import java.util.Locale;
 
 import omms.com.hamoride.R;
 import omms.com.hamoride.cnst.DivisionCnst;
@@ -554,9 +555,9 @@ public final class OmmsAppUtils {
                     jsonObj.put("poi_seq_no", "" + poilistLen);
                     jsonObj.put("poi_name", station.stationName);
                     jsonObj.put("poi_lat",
-                            String.format("%.6f", station.stationLat));
+                            String.format(Locale.US, "%.6f", station.stationLat));
                     jsonObj.put("poi_lon",
-                            String.format("%.6f", station.stationLng));
+                            String.format(Locale.US, "%.6f", station.stationLng));
 
                     poilist.put(jsonObj);
                 }
