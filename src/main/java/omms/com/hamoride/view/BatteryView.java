@@ -23,10 +23,12 @@ public class BatteryView extends LinearLayout {
 	 * than in the constructors, so nothing appears before the first call.
 	 */
 	public void setSoc(int soc) {
-		LinearLayout layout = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.battery, this);
-		drawable = new BatteryDrawable();
-		ImageView batteryCharge = (ImageView) layout.findViewById(R.id.battery_charge);
-		batteryCharge.setImageDrawable(drawable);
+		if (drawable == null) {
+			LinearLayout layout = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.battery, this);
+			drawable = new BatteryDrawable();
+			ImageView batteryCharge = (ImageView) layout.findViewById(R.id.battery_charge);
+			batteryCharge.setImageDrawable(drawable);
+		}
 		drawable.setLevel(soc);
 	}
 }
