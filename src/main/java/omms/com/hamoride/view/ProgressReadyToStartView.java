@@ -116,7 +116,10 @@ public class ProgressReadyToStartView  extends SurfaceView implements SurfaceHol
 		mCenterX = w/2;
 		// Every size or format change restarts the animation at index 0.
 		mPos = 0;
-		// mHandler is null after stopThread, so a later surface change does not restart the loop.
+		// mHandler is null after stopThread, so it is created again before the loop restarts.
+		if(mHandler == null){
+			mHandler = new Handler();
+		}
 		if(mHandler != null){
 			mHandler.removeCallbacks(mRunnable);
 			mHandler.post(mRunnable);
@@ -168,7 +171,7 @@ public class ProgressReadyToStartView  extends SurfaceView implements SurfaceHol
 		}
 	}
 	/**
-	 * mHandler is only created in init, so once this runs the view cannot animate again.
+	 * mHandler is cleared here and created again on the next surface change.
 	 */
 	public void stopThread() {
 		LogUtils.d(TAG, "stopThread()");
