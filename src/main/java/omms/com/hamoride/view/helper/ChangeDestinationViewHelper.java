@@ -1391,16 +1391,16 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 	}
 
 	/**
-	 * Rebuilds the notice area from the cached check response. Unlike the check callback, the
-	 * origin notice is added here whatever the reservation status. The destination notice is added
-	 * only when a destination is still selected.
+	 * Rebuilds the notice area from the cached check response. As in the check callback, the
+	 * origin notice is not added once the reservation has started (status 12). The destination
+	 * notice is added only when a destination is still selected.
 	 */
 	public void resetNoticeMessage(Boolean isStationDstSelected) {
 		StringBuffer sb = new StringBuffer();
 		Reservation rsv = AppModel.getEvReserveInfo(activity);
 		String stationNameOrg = rsv.stationOrg.stationName;
 		StationStatus orgStatus = getStationStatus(json, "station_org", stationNameOrg);
-		if(!TextUtils.isEmpty(orgStatus.noticeMessage)) {
+		if(rsv.status != 12 && !TextUtils.isEmpty(orgStatus.noticeMessage)) {
 			sb.append(orgStatus.noticeMessage);
 		}
 		if(isStationDstSelected) {
