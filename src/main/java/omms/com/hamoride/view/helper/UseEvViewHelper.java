@@ -114,8 +114,8 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 	private String selectedCarId = "";
 
 	/**
-	 * Set before both spinners are changed in code. The next selection callback clears it and
-	 * sends nothing.
+	 * Set before both spinners are changed in code, or before a recommendation card changes one.
+	 * The next selection callback clears it and sends nothing.
 	 */
 	private boolean doubleSelect = false;
 
@@ -556,6 +556,14 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 		}
 	}
 
+	private void clearEventFlags() {
+		sendChangeButtonEventFlag = false;
+		sendSelectOrgStationEventFlag = false;
+		sendSelectDstStationEventFlag = false;
+		sendRecommendEventFlag = false;
+		skipStationSelectEvent = false;
+	}
+
 	public boolean isRecommendAreaVisible() {
 		return recommendArea.getVisibility() == View.VISIBLE;
 	}
@@ -942,12 +950,20 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 						// the current origin.
 						if (recommendInfo.orgStationFlag) {
 
+							// The card starts the /car request below, so the selection callback
+							// for this change is swallowed.
+							if (spinnerOrg.getSelectedItemPosition() != no) {
+								doubleSelect = true;
+							}
 							spinnerOrg.setSelection(no);
 							Station stationOrg = stations.get(spinnerOrg.getSelectedItemPosition() - 1);
 							customDimension.put(8, stationOrg.stationId);
 							// 送信
 							googleAnalyticsManager.sendEventTracking(activity, "RecommendDepartStationSelected", customDimension);
 						} else {
+							if (spinnerDst.getSelectedItemPosition() != no) {
+								doubleSelect = true;
+							}
 							spinnerDst.setSelection(no);
 							Station stationOrg = stations.get(spinnerOrg.getSelectedItemPosition() - 1);
 							Station stationDst = stations.get(spinnerDst.getSelectedItemPosition() - 1);
@@ -1352,11 +1368,13 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 					// Either spinner may be back at the prompt when the response arrives; then the
 					// car list stays empty and the visible areas are left as they were.
 					if (orgPos < 1) {
+						clearEventFlags();
 						return;
 					}
 					Station stationOrg = stations.get(orgPos - 1);
 					int dstPos = spinnerDst.getSelectedItemPosition();
 					if (dstPos < 1) {
+						clearEventFlags();
 						return;
 					}
 					Station stationDst = stations.get(dstPos - 1);
@@ -1514,9 +1532,10 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 						}
 
 					} else {
-						// Any other code shows the generic error; its button re-enables the
-						// confirm button.
-						alertDialog = AlertManager.showErrorDialog(activity, response, clickPositiveErrorLogoutDialog);
+						// Any other code shows the generic error; the confirm button stays
+						// disabled, since the car list is empty.
+						changeStatusConfirmButton(false);
+						alertDialog = AlertManager.showErrorDialog(activity, response, dismissErrorDialogFilListener);
 					}
 				}
 
@@ -1576,7 +1595,8 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 				mStations = stations;
 				// Swallows exactly one selection callback after both spinners were changed in code
 				// (swap, favourite, setStationIdAll), so only the second callback starts a /car
-				// request instead of two overlapping ones. The flag stays set until the next
+				// request instead of two overlapping ones, or after a recommendation card, which
+				// starts its own request, changed one spinner. The flag stays set until the next
 				// callback arrives, whichever spinner that comes from.
 				if (doubleSelect) {
 					doubleSelect = false;
