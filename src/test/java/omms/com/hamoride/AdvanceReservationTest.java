@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -97,6 +98,7 @@ public class AdvanceReservationTest {
         AppDriver.waitUntil("car types", () -> form.findViewById(R.id.avalable_car_area).getVisibility() == View.VISIBLE);
         assertTrue(confirm.isClickable());
         assertEquals("COMS", AppDriver.text(form, R.id.car_type));
+        assertEquals(R.drawable.ps_ready_coms, carIcon(form));
 
         // The car-type dialog: choose T-COM.
         form.findViewById(R.id.avalable_car_area).performClick();
@@ -104,6 +106,7 @@ public class AdvanceReservationTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         AppDriver.settle();
         assertEquals("T-COM", AppDriver.text(form, R.id.car_type));
+        assertEquals(R.drawable.ps_ready_tandem, carIcon(form));
 
         confirm.performClick();
         AppDriver.waitUntil("confirmation", () -> confirmScreen(main) != null);
@@ -140,6 +143,11 @@ public class AdvanceReservationTest {
         assertEquals("Advance reservation complete", AppDriver.text(page, R.id.title));
         assertEquals("T-COM", AppDriver.text(page, R.id.car_type));
         assertEquals(DAY.toString().replace('-', '/') + " 10:00", AppDriver.text(page, R.id.start_dt));
+    }
+
+    /** The resource of the icon beside the chosen car type. */
+    private static int carIcon(View form) {
+        return shadowOf(((TextView) form.findViewById(R.id.car_type)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     /** The page of the edit screen's pager that holds a view with this id (and, if given, that one too). */

@@ -128,6 +128,12 @@ public class MapStationsTest {
         assertEquals(15f, camera.zoom, 0);
         assertEquals(100.573, camera.target.longitude, 1e-9);
         assertTrue(marker(map, "201").isVisible());
+        // At exactly 12.5 station markers show, and a tap on one opens its popup.
+        map.moveCamera(CameraUpdateFactory.zoomTo(12.5f));
+        AppDriver.settle();
+        assertTrue(marker(map, "201").isVisible());
+        tapStation(main, map, "201");
+        main.findViewById(R.id.close_button).performClick();
 
         // Present location goes to the device's GPS fix; the zone button back to the zone centre.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -164,6 +170,13 @@ public class MapStationsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("https://app-host.example/station/101.pdf", view.getDataString());
+        main.findViewById(R.id.close_button).performClick();
+
+        // 102 has no link: its button does nothing, not open 101's link again.
+        tapStation(main, map, "102");
+        main.findViewById(R.id.station_link_button).performClick();
+        AppDriver.settle();
+        assertEquals(1, downloads.getRequestCount());
         main.findViewById(R.id.close_button).performClick();
 
         // 103: car 1007 parked in one of its two spaces.

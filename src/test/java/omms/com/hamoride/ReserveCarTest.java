@@ -211,6 +211,21 @@ public class ReserveCarTest {
         assertEquals("1007", server.state().reservation("user01").carId);
     }
 
+    /** A code without its own handling shows the server error; confirm stays off, as no car is listed. */
+    @Test
+    public void unhandledCarCodeKeepsConfirmOff() {
+        StubApiServer server = AppDriver.server();
+        server.state().setNow(LocalDateTime.now(server.state().sysZone()).withHour(12));
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = trip(main, "Siam Square", "Asok");
+        server.state().stations().remove("202");   // Phrom Phong, unknown to the server: code 99
+        choose(use, R.id.use_end_spinner, "Phrom Phong");
+        AppDriver.dialog("A server error occurred. Please try again later.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
+        assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
+    }
+
     /** Code 20: the server has fewer points than the app showed; nothing is booked and confirm is usable again. */
     @Test
     public void notEnoughPointsAtTheServerBooksNothing() {

@@ -234,6 +234,13 @@ public class SessionTest {
         AppDriver.dialog("Please select a zone before registering.").findViewById(R.id.positive_button).performClick();
         AppDriver.settle();
 
+        // The ID takes at most 20 characters, wherever the cursor stands.
+        EditText id = (EditText) form.findViewById(R.id.idEdit);
+        id.setText("user01user01user01us");
+        id.getText().insert(6, "x");
+        assertEquals("user01user01user01us", id.getText().toString());
+        id.setText("user01");
+
         ((Spinner) form.findViewById(R.id.login_zone_spinner)).setSelection(1);
         ((EditText) form.findViewById(R.id.passwdEdit)).setText("");
         form.findViewById(R.id.login_button).performClick();

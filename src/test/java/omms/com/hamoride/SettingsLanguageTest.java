@@ -103,6 +103,10 @@ public class SettingsLanguageTest {
         boolean before = prompt.isChecked();
         prompt.performClick();
         assertEquals(!before, AppModel.getBluetoothSettingConfirmDisable(main));
+        // The list binds the row again, as on a scroll or redraw: the stored choice stays.
+        ListView switches = list(settings, R.id.setting_switch_list);
+        switches.getAdapter().getView(0, switches.getChildAt(0), switches);
+        assertEquals(!before, AppModel.getBluetoothSettingConfirmDisable(main));
 
         assertEquals("Licences", AppDriver.text(labels.getChildAt(0), R.id.setting_label_title));
         tapRow(labels, 0);
