@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's API server: account and session calls — /login (api.md §2), /logout
- * (§3), /reserve/select (§4.1), /agreement (§4.18), /favorite/update (§4.15),
- * /service/feedback (§4.16) and /point/passcode/issue (§4.17).
+ * Stand-in for the app's API server: account and session calls — /login, /logout,
+ * /reserve/select, /agreement, /favorite/update, /service/feedback and /point/passcode/issue.
  */
 package stub.server;
 
@@ -18,7 +17,7 @@ final class AccountApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(StubApiServer s) {
-        // §2: id + MD5 digest; 2 when wrong. Success sets the session cookie.
+        // The id and the MD5 digest; 2 when wrong. Success sets the session cookie.
         s.route("/omsp/login", r -> {
             StubState st = s.state();
             User u = r.p("user_id") == null ? null : st.user(r.p("user_id"));
@@ -47,13 +46,13 @@ final class AccountApi {
             return Reply.json(j).header("Set-Cookie", StubApiServer.SESSION_COOKIE + "=" + sid + "; Path=/");
         });
 
-        // §3: drops the session.
+        // Drops the session.
         s.session("/logout", (r, u) -> {
             s.state().sessions.remove(r.cookies.get(StubApiServer.SESSION_COOKIE));
             return StubApiServer.rc(0);
         });
 
-        // §4.1: the user's current state.
+        // The user's current state.
         s.session("/reserve/select", (r, u) -> {
             StubState st = s.state();
             JSONObject j = StubApiServer.rc(0)
@@ -74,7 +73,7 @@ final class AccountApi {
             return j;
         });
 
-        // §4.18: records the answer; the message is not handed out again.
+        // Records the answer; the message is not handed out again.
         s.session("/agreement", (r, u) -> {
             StubState.UrgentMessage m = s.state().urgentMessage(String.valueOf(r.p("message_id")));
             String op = r.p("operation");
@@ -85,7 +84,7 @@ final class AccountApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.15: an absent station clears that favourite.
+        // An absent station clears that favourite.
         s.session("/favorite/update", (r, u) -> {
             StubState st = s.state();
             String org = r.p("station_id_org"), dst = r.p("station_id_dst");
@@ -95,7 +94,6 @@ final class AccountApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.16
         s.session("/service/feedback", (r, u) -> {
             String title = r.p("title"), content = r.p("content");
             if (title == null || title.isEmpty() || content == null || content.isEmpty()) return StubApiServer.rc(99);
@@ -103,7 +101,7 @@ final class AccountApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.17: omms_id must be the session's user.
+        // The omms_id must be the session's user.
         s.session("/point/passcode/issue", (r, u) -> {
             if (!u.id.equals(r.p("omms_id")) || r.p("device_id") == null || r.p("device_id").isEmpty()) return StubApiServer.rc(99);
             String code = String.format("%08d", RANDOM.nextInt(100_000_000));

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's API server: the calls made without a session — global configuration
- * (api.md §1), language files on app-host.example, urgent-message texts (§5), push-token
- * registration (§4.19) and Google's token check on iid.googleapis.com.
+ * Stand-in for the app's API server: the calls made without a session — global configuration,
+ * language files on app-host.example, urgent-message texts, push-token registration and Google's
+ * token check on iid.googleapis.com.
  */
 package stub.server;
 
@@ -19,7 +19,7 @@ final class PublicApi {
     private PublicApi() {}
 
     static void register(StubApiServer s) {
-        // §1: the document is left out when the app's version is already current.
+        // The document is left out when the app's version is already current.
         s.route("/omsp/common/get_global_config", r -> {
             StubState st = s.state();
             JSONObject j = StubApiServer.rc(0).put("global_version", st.globalVersion);
@@ -34,7 +34,7 @@ final class PublicApi {
             return Reply.json(j);
         });
 
-        // §5: https://app-host.example/omsp/la/language.<code>.json, the app's own language files.
+        // https://app-host.example/omsp/la/language.<code>.json: the app's own language files.
         s.routePrefix("/omsp/la/language.", r -> {
             String name = r.path.substring("/omsp/la/".length());
             Path file = s.languageDir().resolve(name).normalize();
@@ -43,14 +43,14 @@ final class PublicApi {
             return Reply.text(200, "application/json; charset=UTF-8", Files.readAllBytes(file));
         });
 
-        // §5: the text behind an urgent message's message_url (plain text, in the lang it was handed out with).
+        // The text behind an urgent message's message_url (plain text, in the lang it was handed out with).
         s.routePrefix("/omsp/urgent_message/", r -> {
             StubState.UrgentMessage m = s.state().urgentMessage(r.path.substring("/omsp/urgent_message/".length()));
             if (m == null) return Reply.text(404, "text/plain; charset=UTF-8", new byte[0]);
             return Reply.text(200, "text/plain; charset=UTF-8", m.textFor(r.lang()).getBytes(StandardCharsets.UTF_8));
         });
 
-        // §4.19: JSON body; each listed user of the zone gets the new token (replacing the old one).
+        // JSON body; each listed user of the zone gets the new token (replacing the old one).
         s.route("/omsp/firebase/devicetoken_regist", r -> {
             StubState st = s.state();
             JSONObject body = new JSONObject(r.body);

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's API server: booking and using a car — /reserve/insert|delete|update/check|update
- * (api.md §4.6-4.9), /car/start|stopover|end (§4.10) and /advance_reserve/insert|update|delete
- * (§4.12-4.14).
+ * Stand-in for the app's API server: booking and using a car — /reserve/insert|delete|update/check|update,
+ * /car/start|stopover|end and /advance_reserve/insert|update|delete.
  */
 package stub.server;
 
@@ -20,7 +19,6 @@ final class ReserveApi {
     private ReserveApi() {}
 
     static void register(StubApiServer s) {
-        // §4.6
         s.session("/reserve/insert", (r, u) -> {
             StubState st = s.state();
             Reservation existing = st.reservation(u.id);
@@ -45,7 +43,7 @@ final class ReserveApi {
             return notices(StubApiServer.rc(0).put("reserve", st.reservationJson(res)), org, dst, now);
         });
 
-        // §4.7: 5 when there is none, 8 once the car is in use.
+        // 5 when there is none, 8 once the car is in use.
         s.session("/reserve/delete", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -56,7 +54,7 @@ final class ReserveApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.8: notices for the origin and the new destination, now.
+        // Notices for the origin and the new destination, now.
         s.session("/reserve/update/check", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -71,7 +69,7 @@ final class ReserveApi {
                     .put("station_dst", new JSONObject().put("notice_flag", nd.getInt("flag")).put("notice_message_key", StationApi.messageInfo(nd)));
         });
 
-        // §4.9: 5 when the reservation is gone, 4 without a free space at the new destination.
+        // 5 when the reservation is gone, 4 without a free space at the new destination.
         s.session("/reserve/update", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -97,7 +95,7 @@ final class ReserveApi {
             return notices(StubApiServer.rc(0).put("reserve", st.reservationJson(res)), st.station(res.orgId), dst, now);
         });
 
-        // §4.10: start (11 → 12, running 20; the car leaves its space).
+        // Start (11 → 12, running 20; the car leaves its space).
         s.session("/car/start", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -112,7 +110,7 @@ final class ReserveApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.10: state 1 stops over (20 → 30), state 0 rides again (30 → 20).
+        // State 1 stops over (20 → 30), state 0 rides again (30 → 20).
         s.session("/car/stopover", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -126,7 +124,7 @@ final class ReserveApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.10: end (operation 1 beacon, 2 PIN); the car is parked in its space at the destination.
+        // End (operation 1 beacon, 2 PIN); the car is parked in its space at the destination.
         s.session("/car/end", (r, u) -> {
             StubState st = s.state();
             Reservation res = st.reservation(u.id);
@@ -141,7 +139,7 @@ final class ReserveApi {
             return StubApiServer.rc(0);
         });
 
-        // §4.12: 35 one already exists, 38 start time out of range, 32/33/34/37 closed, 20 points.
+        // 35 one already exists, 38 start time out of range, 32/33/34/37 closed, 20 points.
         s.session("/advance_reserve/insert", (r, u) -> {
             StubState st = s.state();
             if (st.advanceReservation(u.id) != null) return StubApiServer.rc(35);
@@ -167,7 +165,7 @@ final class ReserveApi {
             return notices(StubApiServer.rc(0).put("advance_reserve", st.advanceJson(a)), org, dst, plan);
         });
 
-        // §4.13: the user's advance reservation gets a new destination and start; 36 when there is none.
+        // The user's advance reservation gets a new destination and start; 36 when there is none.
         s.session("/advance_reserve/update", (r, u) -> {
             StubState st = s.state();
             AdvanceReservation a = st.advanceReservation(u.id);
@@ -191,7 +189,7 @@ final class ReserveApi {
             return notices(StubApiServer.rc(0).put("advance_reserve", st.advanceJson(a)), org, dst, plan);
         });
 
-        // §4.14: 36 when there is none.
+        // 36 when there is none.
         s.session("/advance_reserve/delete", (r, u) -> {
             StubState st = s.state();
             AdvanceReservation a = st.advanceReservations.remove(u.id);

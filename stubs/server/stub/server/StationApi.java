@@ -1,7 +1,6 @@
 /*
- * Stand-in for the app's API server: station and car look-ups — /station/authenticate/detail
- * (api.md §4.3), /station/available/list (§4.2), /station/confirmation (§4.5), /car (§4.4) and
- * /car/advance_reserve (§4.11).
+ * Stand-in for the app's API server: station and car look-ups — /station/authenticate/detail,
+ * /station/available/list, /station/confirmation, /car and /car/advance_reserve.
  */
 package stub.server;
 
@@ -22,7 +21,6 @@ final class StationApi {
     private StationApi() {}
 
     static void register(StubApiServer s) {
-        // §4.3
         s.session("/station/authenticate/detail", (r, u) -> {
             StubState st = s.state();
             Station station = st.station(String.valueOf(r.p("station_id")));
@@ -47,7 +45,7 @@ final class StationApi {
                     .put("opening_message_info", info));
         });
 
-        // §4.2: 1 cars (of car_type, any when 0), 2 parking, 3 both, 0 none.
+        // 1 cars (of car_type, any when 0), 2 parking, 3 both, 0 none.
         s.session("/station/available/list", (r, u) -> {
             StubState st = s.state();
             int carType = parseInt(r.p("car_type"), 0);
@@ -61,7 +59,7 @@ final class StationApi {
             return StubApiServer.rc(0).put("available_stations", list);
         });
 
-        // §4.5: notices for using the stations now, or at plan_start_dt for an advance booking.
+        // Notices for using the stations now, or at plan_start_dt for an advance booking.
         s.session("/station/confirmation", (r, u) -> {
             StubState st = s.state();
             Station org = st.station(String.valueOf(r.p("station_id_org"))), dst = st.station(String.valueOf(r.p("station_id_dst")));
@@ -78,7 +76,7 @@ final class StationApi {
                     .put("notice_message_org_key", messageInfo(no)).put("notice_message_dst_key", messageInfo(nd)));
         });
 
-        // §4.4: 11/12/13 closed, 3 no free car at the origin, 4 no free space at the destination.
+        // 11/12/13 closed, 3 no free car at the origin, 4 no free space at the destination.
         s.session("/car", (r, u) -> {
             StubState st = s.state();
             Station org = st.station(String.valueOf(r.p("station_id_org"))), dst = st.station(String.valueOf(r.p("station_id_dst")));
@@ -108,7 +106,7 @@ final class StationApi {
             return StubApiServer.rc(0).put("available_cars", cars);
         });
 
-        // §4.11: car types both stations serve, when both are open at the planned start.
+        // Car types both stations serve, when both are open at the planned start.
         s.session("/car/advance_reserve", (r, u) -> {
             StubState st = s.state();
             Station org = st.station(String.valueOf(r.p("station_id_org"))), dst = st.station(String.valueOf(r.p("station_id_dst")));

@@ -409,7 +409,7 @@ public final class StubState {
 
     static JSONObject copy(JSONObject j) throws JSONException { return new JSONObject(j.toString()); }
 
-    /** The global_config document (§1): the served zone first, then the seed's other zones (global_config.zones). */
+    /** The global_config document: the served zone first, then the seed's other zones (global_config.zones). */
     JSONObject globalConfig() throws JSONException {
         JSONObject g = copy(globalConfigSeed);
         JSONObject z = new JSONObject().put("id", zoneId);
@@ -423,7 +423,7 @@ public final class StubState {
         return g.put("zones", zones);
     }
 
-    /** The zone object (§6.3) with today's opening state. */
+    /** The zone object with today's opening state. */
     JSONObject zoneJson() throws JSONException {
         LocalDateTime now = now();
         JSONObject z = new JSONObject().put("zone_id", zoneId).put("zone_name_key", zoneSeed.getString("zone_name_key"))
@@ -477,7 +477,7 @@ public final class StubState {
                 .put("beacons", s.seed.optJSONArray("beacons") == null ? new JSONArray() : s.seed.getJSONArray("beacons"));
     }
 
-    /** The reservation object (§6.4). */
+    /** The reservation object. */
     JSONObject reservationJson(Reservation r) throws JSONException {
         Car car = cars.get(r.carId);
         Station org = stations.get(r.orgId);
@@ -498,7 +498,7 @@ public final class StubState {
         return j;
     }
 
-    /** The advance reservation object (§6.5). */
+    /** The advance reservation object. */
     JSONObject advanceJson(AdvanceReservation a) throws JSONException {
         return new JSONObject().put("omms_id", a.userId).put("reserved_uid", a.reservedUid)
                 .put("station_id_org", Integer.parseInt(a.orgId)).put("station_name_org", stations.get(a.orgId).name)

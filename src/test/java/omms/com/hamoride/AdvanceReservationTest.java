@@ -30,7 +30,7 @@ import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J18, J19: advance reservations ("preserve"): create, view, edit and delete. */
+/** Advance reservations ("preserve"): create, view, edit and delete. */
 @RunWith(AppTestRunner.class)
 public class AdvanceReservationTest {
 

@@ -21,11 +21,11 @@ import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J16, J17: cancel the reservation and change its destination on the Change tab (seed user02: car 1005, Asok → Siam Square). */
+/** Cancel the reservation and change its destination on the Change tab (seed user02: car 1005, Asok → Siam Square). */
 @RunWith(AppTestRunner.class)
 public class ChangeReservationTest {
 
-    /** J16: Cancel → confirm → /reserve/delete → the cancel-complete dialog; cleared here and on the server, the car free. */
+    /** Cancel → confirm → /reserve/delete → the cancel-complete dialog; cleared here and on the server, the car free. */
     @Test
     public void cancelsTheReservation() {
         StubApiServer server = AppDriver.server();
@@ -45,7 +45,7 @@ public class ChangeReservationTest {
         page(main, R.id.no_reserve_ev);
     }
 
-    /** J17: Change → spinner → /reserve/update/check → Confirm → /station/confirmation → OK → /reserve/update. */
+    /** Change → spinner → /reserve/update/check → Confirm → /station/confirmation → OK → /reserve/update. */
     @Test
     public void changesTheDestination() {
         StubApiServer server = AppDriver.server();
@@ -77,7 +77,7 @@ public class ChangeReservationTest {
         assertEquals("Chulalongkorn University", AppDriver.text(changeTabPage(main), R.id.station_name_dst));
     }
 
-    /** J16 code 5: the reservation is gone on the server (cancelled elsewhere): error, cleared here, back to the map. */
+    /** Cancel, code 5: the reservation is gone on the server (cancelled elsewhere): error, cleared here, back to the map. */
     @Test
     public void cancellingAReservationTheServerNoLongerHasClearsIt() {
         StubApiServer server = AppDriver.server();
@@ -94,7 +94,7 @@ public class ChangeReservationTest {
                 ((TabLayout) main.findViewById(R.id.tablayout)).getSelectedTabPosition() == MainActivity.TAB_HOME);
     }
 
-    /** J16 code 8: the car was started meanwhile: error, then the refetched reservation shows as in use, cancel disabled. */
+    /** Cancel, code 8: the car was started meanwhile: error, then the refetched reservation shows as in use, cancel disabled. */
     @Test
     public void cancellingAStartedReservationRefetchesIt() {
         StubApiServer server = AppDriver.server();
@@ -118,7 +118,7 @@ public class ChangeReservationTest {
         }
     }
 
-    /** J17: a destination closed today cannot be confirmed; one without a free space gives error 4 and keeps the old one. */
+    /** A destination closed today cannot be confirmed; one without a free space gives error 4 and keeps the old one. */
     @Test
     public void refusesClosedOrFullDestinations() {
         StubApiServer server = AppDriver.server();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J22-J26: the drawer's web pages, help, contact, feedback and point exchange. */
+/** The drawer's web pages, help, contact, feedback and point exchange. */
 @RunWith(AppTestRunner.class)
 public class DrawerMenuTest {
 

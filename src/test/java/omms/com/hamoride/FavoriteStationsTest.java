@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J21 favourite stations, and picking a station on the map (MapSelectFragment) for the favourite and Use screens. */
+/** Favourite stations, and picking a station on the map (MapSelectFragment) for the favourite and Use screens. */
 @RunWith(AppTestRunner.class)
 public class FavoriteStationsTest {
 

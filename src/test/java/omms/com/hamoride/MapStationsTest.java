@@ -38,7 +38,7 @@ import omms.com.hamoride.model.AppModel;
 import omms.com.hamoride.utils.OmmsAppUtils;
 import stub.server.StubApiServer;
 
-/** J7 stations and areas on the Home map, J8 station details, J9 availability filter, and their rules. */
+/** Stations and areas on the Home map, station details, the availability filter, and their rules. */
 @RunWith(AppTestRunner.class)
 public class MapStationsTest {
 

@@ -27,7 +27,7 @@ import omms.com.hamoride.firebase.FirebaseMessageService;
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 
-/** J31 push notifications, J32 push-token registration after login. */
+/** Push notifications and push-token registration after login. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 

@@ -34,13 +34,13 @@ import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J10 reserve a car now from the Use tab, J11 the reserved-state view. */
+/** Reserving a car now from the Use tab, and the reserved-state view. */
 @RunWith(AppTestRunner.class)
 public class ReserveCarTest {
 
     private static final String GUIDE_URL = "https://app-host.example/omsp/web/station/101.html";
 
-    /** J10: two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
+    /** Two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
     @Test
     public void reservesACarWithPointsAndShowsTheReservedView() {
         StubApiServer server = AppDriver.server();
@@ -91,7 +91,7 @@ public class ReserveCarTest {
         assertEquals(View.GONE, reserved.findViewById(R.id.start_navi_button).getVisibility());
     }
 
-    /** J11: a reservation in use shows "in use"; start navi offers the store, then launches the installed navi app. */
+    /** A reservation in use shows "in use"; start navi offers the store, then launches the installed navi app. */
     @Test
     public void reservedViewInUseLaunchesTheNavigationApp() {
         StubApiServer server = AppDriver.server();

@@ -30,11 +30,11 @@ import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J4 log in, J5 log out, J6 urgent notices, J20 session and account checks. */
+/** Log in, log out, urgent notices, session and account checks. */
 @RunWith(AppTestRunner.class)
 public class SessionTest {
 
-    /** J4: Enter on the password field logs in; tabs, logged-in drawer, server session and history row. */
+    /** Enter on the password field logs in; tabs, logged-in drawer, server session and history row. */
     @Test
     public void logsInWithEnterAndKeepsHistory() {
         StubApiServer server = AppDriver.server();
@@ -62,7 +62,7 @@ public class SessionTest {
         assertEquals("Bangkok", history.get(0).getZoneName());
     }
 
-    /** J5: logout drops the session and local state, keeps the history; its row fills id and zone. */
+    /** Logout drops the session and local state, keeps the history; its row fills id and zone. */
     @Test
     public void logsOutKeepingHistory() {
         StubApiServer server = AppDriver.server();
@@ -93,7 +93,7 @@ public class SessionTest {
         assertEquals("Bangkok", ((Spinner) login.findViewById(R.id.login_zone_spinner)).getSelectedItem());
     }
 
-    /** J6: after login each urgent notice is fetched and shown; its answer goes to /agreement, then the next. */
+    /** After login each urgent notice is fetched and shown; its answer goes to /agreement, then the next. */
     @Test
     public void showsUrgentNoticesUntilAnswered() {
         StubApiServer server = AppDriver.server();
@@ -117,7 +117,7 @@ public class SessionTest {
         AppDriver.waitUntil("Use tab", () -> ((TabLayout) main.findViewById(R.id.tablayout)).getSelectedTabPosition() == MainActivity.TAB_USE);
     }
 
-    /** J6: notices closed unanswered come back with the refresh on return to the foreground. */
+    /** Notices closed unanswered come back with the refresh on return to the foreground. */
     @Test
     public void closedNoticesReturnAfterForegroundRefresh() {
         StubApiServer server = AppDriver.server();
@@ -141,7 +141,7 @@ public class SessionTest {
         assertEquals(Integer.valueOf(0), server.state().user("user02").agreements.get("UM001"));
     }
 
-    /** J6: a notice longer than its view keeps its button off until it is scrolled to the bottom. */
+    /** A notice longer than its view keeps its button off until it is scrolled to the bottom. */
     @Test
     public void longNoticeNeedsScrollingToTheBottom() {
         StubApiServer server = AppDriver.server();
@@ -160,7 +160,7 @@ public class SessionTest {
         assertEquals(Integer.valueOf(10), server.state().user("user04").agreements.get("UM003"));
     }
 
-    /** J20: a lost session (98) leads to the login form with the user id and zone locked. */
+    /** A lost session (98) leads to the login form with the user id and zone locked. */
     @Test
     public void lostSessionLeadsToLockedRelogin() {
         StubApiServer server = AppDriver.server();
@@ -185,7 +185,7 @@ public class SessionTest {
         assertTrue(server.state().sessions().containsValue("user01"));
     }
 
-    /** J20: access-token code 150 is an error, 200-299 warn and go Home, 300-399 log out; user status 3 asks to log in again. */
+    /** Access-token code 150 is an error, 200-299 warn and go Home, 300-399 log out; user status 3 asks to log in again. */
     @Test
     public void accessTokenChecksWarnLogOutOrAskToConfirm() {
         StubApiServer server = AppDriver.server();
@@ -216,7 +216,7 @@ public class SessionTest {
         assertFalse(((EditText) loginView(main).findViewById(R.id.idEdit)).isEnabled());
     }
 
-    /** J4 checks: the "select" zone, empty fields and a wrong password are refused. */
+    /** The "select" zone, empty fields and a wrong password are refused. */
     @Test
     public void loginFormRefusesBadInput() {
         StubApiServer server = AppDriver.server();
@@ -254,7 +254,7 @@ public class SessionTest {
         assertTrue(server.state().sessions().isEmpty());
     }
 
-    /** J4 links: a zone's recovery link and registration button open the browser with the language. */
+    /** A zone's recovery link and registration button open the browser with the language. */
     @Test
     public void formLinksOpenTheBrowser() {
         AppDriver.server();

@@ -33,7 +33,7 @@ import omms.com.hamoride.language.LanguageUtil;
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 
-/** J27 settings, J28 display language, J33 exit. */
+/** Settings, the display language and exit. */
 @RunWith(AppTestRunner.class)
 public class SettingsLanguageTest {
 

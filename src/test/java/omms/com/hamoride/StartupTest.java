@@ -27,7 +27,7 @@ import omms.com.hamoride.language.LanguageUtil;
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 
-/** J1-J3: start-up from the launcher to the main screen, and the return to the foreground. */
+/** Start-up from the launcher to the main screen, and the return to the foreground. */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 

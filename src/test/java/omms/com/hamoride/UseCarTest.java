@@ -48,7 +48,7 @@ import omms.com.hamoride.beacon.BeaconIntentService;
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 
-/** J29, J30, J12-J15: Bluetooth, beacon detection and using the seed reservation of user02 (car 1005, Asok 201 → Siam Square 101). */
+/** Bluetooth, beacon detection and using the seed reservation of user02 (car 1005, Asok 201 → Siam Square 101). */
 @RunWith(AppTestRunner.class)
 public class UseCarTest {
     private static final String STATION_UUID = "4A0F3F5E-6B1D-4C2A-9E3B-5D7C8A1B2C3D";
