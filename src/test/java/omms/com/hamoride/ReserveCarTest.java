@@ -34,13 +34,13 @@ import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 import stub.server.StubState;
 
-/** J10 reserve a car now from the Use tab, J11 the reserved-state view. */
+/** Reserving a car now from the Use tab, and the reserved-state view. */
 @RunWith(AppTestRunner.class)
 public class ReserveCarTest {
 
     private static final String GUIDE_URL = "https://app-host.example/omsp/web/station/101.html";
 
-    /** J10: two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
+    /** Two stations → the server's cars → confirm → points → reserved → complete dialog → reserved view. */
     @Test
     public void reservesACarWithPointsAndShowsTheReservedView() {
         StubApiServer server = AppDriver.server();
@@ -91,7 +91,7 @@ public class ReserveCarTest {
         assertEquals(View.GONE, reserved.findViewById(R.id.start_navi_button).getVisibility());
     }
 
-    /** J11: a reservation in use shows "in use"; start navi offers the store, then launches the installed navi app. */
+    /** A reservation in use shows "in use"; start navi offers the store, then launches the installed navi app. */
     @Test
     public void reservedViewInUseLaunchesTheNavigationApp() {
         StubApiServer server = AppDriver.server();
@@ -209,6 +209,21 @@ public class ReserveCarTest {
         View done = screen(main, "Reservation complete");
         assertEquals("National Stadium closes at 19:00.", AppDriver.text(done, R.id.footer));
         assertEquals("1007", server.state().reservation("user01").carId);
+    }
+
+    /** A code without its own handling shows the server error; confirm stays off, as no car is listed. */
+    @Test
+    public void unhandledCarCodeKeepsConfirmOff() {
+        StubApiServer server = AppDriver.server();
+        server.state().setNow(LocalDateTime.now(server.state().sysZone()).withHour(12));
+        MainActivity main = AppDriver.launch();
+        AppDriver.loginAs(main, "user01", "pass01");
+        View use = trip(main, "Siam Square", "Asok");
+        server.state().stations().remove("202");   // Phrom Phong, unknown to the server: code 99
+        choose(use, R.id.use_end_spinner, "Phrom Phong");
+        AppDriver.dialog("A server error occurred. Please try again later.").findViewById(R.id.positive_button).performClick();
+        AppDriver.settle();
+        assertFalse(use.findViewById(R.id.use_confirm_button).isEnabled());
     }
 
     /** Code 20: the server has fewer points than the app showed; nothing is booked and confirm is usable again. */

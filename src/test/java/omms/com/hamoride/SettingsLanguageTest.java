@@ -33,7 +33,7 @@ import omms.com.hamoride.language.LanguageUtil;
 import omms.com.hamoride.model.AppModel;
 import stub.server.StubApiServer;
 
-/** J27 settings, J28 display language, J33 exit. */
+/** Settings, the display language and exit. */
 @RunWith(AppTestRunner.class)
 public class SettingsLanguageTest {
 
@@ -102,6 +102,10 @@ public class SettingsLanguageTest {
         assertEquals(AppModel.getBluetoothSettingConfirmDisable(main), prompt.isChecked());
         boolean before = prompt.isChecked();
         prompt.performClick();
+        assertEquals(!before, AppModel.getBluetoothSettingConfirmDisable(main));
+        // The list binds the row again, as on a scroll or redraw: the stored choice stays.
+        ListView switches = list(settings, R.id.setting_switch_list);
+        switches.getAdapter().getView(0, switches.getChildAt(0), switches);
         assertEquals(!before, AppModel.getBluetoothSettingConfirmDisable(main));
 
         assertEquals("Licences", AppDriver.text(labels.getChildAt(0), R.id.setting_label_title));
