@@ -54,6 +54,7 @@ import omms.com.hamoride.beacon.BackgroundBeaconService;
 import omms.com.hamoride.beacon.BeaconApplication;
 import omms.com.hamoride.beacon.BeaconBroadcastReceiver;
 import omms.com.hamoride.beacon.BeaconIntentService;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.BeaconInfo;
 import omms.com.hamoride.entity.Favorite;
 import omms.com.hamoride.entity.GlobalConfiguration;
@@ -376,7 +377,7 @@ public class MainActivity extends BaseActivity {
 					alertDialog = AlertManager.showErrorDialog(self, result, errorDialogClickListener);
 				} finally {
 					// アプリバックグラウンド状態か判定
-					if (((BaseApplication)getApplication()).getActivityManager().getAppState() == 1) {
+					if (((BaseApplication)getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 						// When the app state reads 1, any dialog just shown in this handler is
 						// closed again.
 						dismissAlertDialog();
@@ -711,7 +712,7 @@ public class MainActivity extends BaseActivity {
 				alertDialog = AlertManager.showErrorDialog(self, response, errorDialogClickListener);
 			} finally {
 				// アプリバックグラウンド状態か判定
-				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -2626,7 +2627,7 @@ public class MainActivity extends BaseActivity {
 				alertDialog = AlertManager.showErrorDialog(self, result, negativeButtonClickListener);
 			} finally {
 				// アプリバックグラウンド状態か判定
-				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -2778,7 +2779,7 @@ public class MainActivity extends BaseActivity {
 				alertDialog = AlertManager.showErrorDialog(self, result, negativeButtonClickListener);
 			} finally {
 				// アプリバックグラウンド状態か判定
-				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication)getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}

@@ -16,6 +16,7 @@ import java.util.List;
 
 import omms.com.hamoride.analytics.GoogleAnalyticsManager;
 import omms.com.hamoride.analytics.cnst.GoogleAnalyticsCnst;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.language.LanguageManager;
 import omms.com.hamoride.manager.AlertManager;
 import omms.com.hamoride.model.AppModel;
@@ -782,12 +783,12 @@ public class UseContainerFragment extends BaseFragment {
                     }
                 }
 
-                // Any alert just shown is closed when appState is 1. The progress opened by
+                // Any alert just shown is closed in the background. The progress opened by
                 // refreshReservation is closed whenever this block runs.
                 BaseApplication application = (BaseApplication) activity.getApplication();
                 int appState = application.getActivityManager().getAppState();
 
-                if (appState == 1) {
+                if (appState == OmmsCnst.STATE_BACKGROUND) {
                     dismissAlertDialog();
                 }
                 dismissProgress();

@@ -29,6 +29,7 @@ import omms.com.hamoride.MapSelectFragment;
 import omms.com.hamoride.PreserveConfirmFragment;
 import omms.com.hamoride.PreserveEditFragment;
 import omms.com.hamoride.R;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.NoticeMessageInfo;
 import omms.com.hamoride.entity.PreserveInfo;
 import omms.com.hamoride.entity.PreserveUpdateErrorMessageInfo;
@@ -712,7 +713,7 @@ public class ContentsAdapter extends PagerAdapter {
 								onPosListener, null);
 						mFragment.show(parentActivity);
                     }
-                    // The finally block still runs after this return, so with app state 1 the
+                    // The finally block still runs after this return, so in the background the
                     // completion dialog is closed again at once.
                     return;
                 }
@@ -815,7 +816,7 @@ public class ContentsAdapter extends PagerAdapter {
             } finally {
                 // Whenever getAppState() returns 1, any dialog shown above is closed right away,
                 // on success and on error alike.
-                if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == 1) {
+                if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
                     dismissAlertDialog();
                 }
             }
@@ -893,9 +894,9 @@ public class ContentsAdapter extends PagerAdapter {
 				};
 	            // 予約車輛データをnullにする
 	            AppModel.setPreserveInfo(parentActivity, null);
-                // The completion dialog appears only when getAppState() is not 1. With state 1 the
+                // The completion dialog appears only when the app is not in the background. There the
                 // deletion still happens silently.
-                if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() != 1) {
+                if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() != OmmsCnst.STATE_BACKGROUND) {
                     alertDialog = AlertManager.show(parentActivity, R.drawable.dg_complete, languageManager.getWord(parentActivity.getApplicationContext(),parentActivity.getString(R.string.preserve_delete_complete_title)), languageManager.getWord(parentActivity.getApplicationContext(),parentActivity.getString(R.string.preserve_delete_complete_info_01)), languageManager.getWord(parentActivity.getApplicationContext(),parentActivity.getString(R.string.lable_close)), 
                             dismissListener, null, null, null, null);
                     alertDialog.show();
@@ -950,7 +951,7 @@ public class ContentsAdapter extends PagerAdapter {
 					alertDialog = AlertManager.showErrorDialog(parentActivity, result, dismissParentClickListener);
 					alertDialog.show();
 				} finally {
-                    if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == 1) {
+                    if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
                         dismissAlertDialog();
                     }
                 }
@@ -1087,7 +1088,7 @@ public class ContentsAdapter extends PagerAdapter {
 					alertDialog = AlertManager.showErrorDialog(parentActivity, result, dismissParentClickListener);
 					alertDialog.show();
 				} finally {
-				    if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == 1) {
+				    if (((BaseApplication) parentActivity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 				        dismissAlertDialog();
 				    }
 				}

@@ -27,6 +27,7 @@ import omms.com.hamoride.MapSelectFragment;
 import omms.com.hamoride.R;
 import omms.com.hamoride.ReserveInfoFragment;
 import omms.com.hamoride.adapter.SpinnerAdapter;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.AvailableStation;
 import omms.com.hamoride.entity.NoticeMessageInfo;
 import omms.com.hamoride.entity.Reservation;
@@ -422,7 +423,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 					// This runs after every branch, including success. When the app state reports
 					// 1, any dialog shown just above is dismissed again.
 					if (((BaseApplication) activity.getApplication())
-							.getActivityManager().getAppState() == 1) {
+							.getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 						dismissAlertDialog();
 					}
 				}
@@ -523,7 +524,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 						dismissErrorDialogFilListener);
 			} finally {
 				if (((BaseApplication) activity.getApplication())
-						.getActivityManager().getAppState() == 1) {
+						.getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -996,7 +997,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 
 			} finally {
 				if (((BaseApplication) activity.getApplication())
-						.getActivityManager().getAppState() == 1) {
+						.getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}

@@ -20,6 +20,7 @@ import omms.com.hamoride.LoginFragment;
 import omms.com.hamoride.MainActivity;
 import omms.com.hamoride.R;
 import omms.com.hamoride.ReserveInfoFragment;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.Reservation;
 import omms.com.hamoride.entity.ZoneConfiguration;
 import omms.com.hamoride.language.LanguageManager;
@@ -243,8 +244,8 @@ public class ChangeRegisteredEvViewHelper extends AbstractViewHelper implements 
 				result.exception = e;
 				alertDialog = AlertManager.showErrorDialog(activity, result, clickDismissDialogListener);
 			} finally {
-				// When the app state is 1, any dialog just opened above is closed again at once.
-				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == 1) {
+				// In the background, any dialog just opened above is closed again at once.
+				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -352,7 +353,7 @@ public class ChangeRegisteredEvViewHelper extends AbstractViewHelper implements 
 				response.exception = e;
 				alertDialog = AlertManager.showErrorDialog(activity, response, clickDismissDialogListener);
 			} finally {
-				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}

@@ -50,6 +50,7 @@ import omms.com.hamoride.adapter.CarItemAdapter;
 import omms.com.hamoride.adapter.SpinnerAdapter;
 import omms.com.hamoride.analytics.GoogleAnalyticsManager;
 import omms.com.hamoride.analytics.cnst.GoogleAnalyticsCnst;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.AvailableStation;
 import omms.com.hamoride.entity.Car;
 import omms.com.hamoride.entity.Favorite;
@@ -1543,7 +1544,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 				response.exception = e;
 				alertDialog = AlertManager.showErrorDialog(activity, response, clickPositiveErrorLogoutDialog);
 			} finally {
-				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -2087,7 +2088,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 				response.exception = e;
 				alertDialog = AlertManager.showErrorDialog(activity, response, clickPositiveErrorDialog);
 			} finally {
-				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}
@@ -2407,7 +2408,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 				confirmButton.setEnabled(true);
 				alertDialog = AlertManager.showErrorDialog(activity, result, clickPositiveErrorDialog);
 			} finally {
-				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == 1) {
+				if (((BaseApplication) activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
 					dismissAlertDialog();
 				}
 			}

@@ -30,6 +30,7 @@ import omms.com.hamoride.analytics.GoogleAnalyticsManager;
 import omms.com.hamoride.analytics.cnst.GoogleAnalyticsCnst;
 import omms.com.hamoride.beacon.BeaconApplication;
 import omms.com.hamoride.cnst.DivisionCnst;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.NoticeMessageInfo;
 import omms.com.hamoride.entity.Reservation;
 import omms.com.hamoride.entity.Station;
@@ -1178,9 +1179,9 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
                                 dismissErrorDialogListener);
 
                     } finally {
-                        // This runs after whichever dialog the branch above showed. When the app
-                        // state is 1, that dialog is closed again at once.
-                        if(((BaseApplication)activity.getApplication()).getActivityManager().getAppState() == 1) {
+                        // This runs after whichever dialog the branch above showed. In the
+                        // background, that dialog is closed again at once.
+                        if(((BaseApplication)activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
                             dismissAlertDialog();
                         }
                     }
@@ -1433,9 +1434,9 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
                     alertDialog =
                         AlertManager.showErrorDialog(activity, response, dismissErrorDialogListener);
                 } finally {
-                    // As in the check listener, when the app state is 1 the dialog just shown is
+                    // As in the check listener, in the background the dialog just shown is
                     // closed again.
-                    if(((BaseApplication)activity.getApplication()).getActivityManager().getAppState() == 1) {
+                    if(((BaseApplication)activity.getApplication()).getActivityManager().getAppState() == OmmsCnst.STATE_BACKGROUND) {
                         dismissAlertDialog();
                     }
                 }
