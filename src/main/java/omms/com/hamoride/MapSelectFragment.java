@@ -688,10 +688,9 @@ public class MapSelectFragment extends BaseFragment implements
 			return true;
 		}
 
-		// Same boundary as SWITCH_ZOOM_LEVEL. From it up, the visible markers are station markers,
-		// whose title is a station id. Below it they are area markers, whose title is an area
-		// name. Change both values together.
-		if (12.5 <= zoomLevel) {// ステーションマーカーが表示されるズームレベルの場合
+		// From SWITCH_ZOOM_LEVEL up, the visible markers are station markers, whose title is a
+		// station id. Below it they are area markers, whose title is an area name.
+		if (SWITCH_ZOOM_LEVEL <= zoomLevel) {// ステーションマーカーが表示されるズームレベルの場合
 			inProcess = true;
 			showProgress();
 			// マーカーが初めてタッチした場合、状態がイニシャルでポップアップは見えていないので変更しない
