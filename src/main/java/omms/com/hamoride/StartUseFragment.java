@@ -483,13 +483,13 @@ public class StartUseFragment extends BaseFragment {
         public ServiceResponse doInBackground(String... params) {
             List<ServiceManager.KeyValuePair> nameValuePair = new ArrayList<>();
             // 予約番号
-            nameValuePair.add(new ServiceManager.KeyValuePair("reservation_id", (String) params[0]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("reservation_id", params[0]));
             // FeliCa IDm1
-            nameValuePair.add(new ServiceManager.KeyValuePair("felica_idm", (String) params[1]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("felica_idm", params[1]));
             // OMMS利用者ID
-            nameValuePair.add(new ServiceManager.KeyValuePair("omms_id", (String) params[2]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("omms_id", params[2]));
             // ZONE ID
-            nameValuePair.add(new ServiceManager.KeyValuePair("zone_id", (String) params[3]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("zone_id", params[3]));
 
             return ServiceManager.send(StartUseFragment.this.getActivity(), "/car/start", nameValuePair);
         }
@@ -551,15 +551,15 @@ public class StartUseFragment extends BaseFragment {
 
             List<ServiceManager.KeyValuePair> nameValuePair = new ArrayList<>();
             // 予約番号
-            nameValuePair.add(new ServiceManager.KeyValuePair("reservation_id", (String) params[0]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("reservation_id", params[0]));
             // FeliCa IDm1
-            nameValuePair.add(new ServiceManager.KeyValuePair("felica_idm", (String) params[1]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("felica_idm", params[1]));
             // OMMS利用者ID
-            nameValuePair.add(new ServiceManager.KeyValuePair("omms_id", (String) params[2]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("omms_id", params[2]));
             // ZONE ID
-            nameValuePair.add(new ServiceManager.KeyValuePair("zone_id", (String) params[3]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("zone_id", params[3]));
             // 状態
-            nameValuePair.add(new ServiceManager.KeyValuePair("operation", (String) params[4]));
+            nameValuePair.add(new ServiceManager.KeyValuePair("operation", params[4]));
 
             return ServiceManager.send(StartUseFragment.this.getActivity(), "/car/end", nameValuePair);
         }

@@ -161,7 +161,7 @@ public class ContentsAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View v, Object obj) {
         // instantiateItem returns the page view itself, so identity is enough.
-        return v == (View) obj;
+        return v == obj;
     }
 
     /**

@@ -669,7 +669,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 			ServiceTask task = new ServiceTask(filterstationListener, activity);
 			// Both search_type and car_type are sent as "0" in either map mode. The mode itself is
 			// kept in mMapSelectMode for the response.
-			task.execute(String.valueOf("0"), String.valueOf("0"));
+			task.execute("0", "0");
 
 		} else if (view == buttonDstMap) {
 			LogUtils.d(TAG, "目的地ステーション選択画面へ遷移");
@@ -692,7 +692,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 			showProgress();
 
 			ServiceTask task = new ServiceTask(filterstationListener, activity);
-			task.execute(String.valueOf("0"), String.valueOf("0"));
+			task.execute("0", "0");
 		}
 	}
 

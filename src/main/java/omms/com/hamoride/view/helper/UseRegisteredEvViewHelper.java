@@ -451,7 +451,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
 
             TextView text = (TextView) layout.findViewById(R.id.header);
 
-            View titleBar = (View) layout.findViewById(R.id.title_bar);
+            View titleBar = layout.findViewById(R.id.title_bar);
             titleBar.setVisibility(View.GONE);
 
             Button pb = (Button) layout.findViewById(R.id.positive_button);
@@ -534,7 +534,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
 
         TextView text = (TextView) layout.findViewById(R.id.header);
 
-        View titleBar = (View) layout.findViewById(R.id.title_bar);
+        View titleBar = layout.findViewById(R.id.title_bar);
         titleBar.setVisibility(View.GONE);
 
         Button pb = (Button) layout.findViewById(R.id.positive_button);
@@ -798,7 +798,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
 
             TextView text = (TextView) layout.findViewById(R.id.header);
 
-            View titleBar = (View) layout.findViewById(R.id.title_bar);
+            View titleBar = layout.findViewById(R.id.title_bar);
             titleBar.setVisibility(View.GONE);
 
             Button pb = (Button) layout.findViewById(R.id.positive_button);
