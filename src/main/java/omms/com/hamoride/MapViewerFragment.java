@@ -582,8 +582,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
     public Map<String, Station> getStations() {
         // Returns the same map instance, so changes through it affect this fragment's stations.
         LogUtils.d(TAG, "getStations");
-        Map<String, Station> beforeStations = stations;
-        return beforeStations;
+        return stations;
     }
 
     /**

@@ -56,9 +56,7 @@ public class SplashActivity extends BaseActivity {
             // The stored version is sent so the server can omit global_config when it is already
             // current (see the has("global_config") branch).
             String version = AppModel.getGlobalConfigVersion(getApplicationContext());
-            ServiceResponse result = ServiceManager.getGlobalConfiguration(self, version);
-
-            return result;
+            return ServiceManager.getGlobalConfiguration(self, version);
         }
 
         @Override
@@ -136,9 +134,7 @@ public class SplashActivity extends BaseActivity {
     private ServiceTask.ServiceTaskListener refreshPreserveTaskListener = new ServiceTask.ServiceTaskListener() {
         @Override
         public ServiceResponse doInBackground(final String... params) {
-            ServiceResponse response = ServiceManager.send(self, "/reserve/select");
-
-            return response;
+            return ServiceManager.send(self, "/reserve/select");
         }
 
         @Override

@@ -57,8 +57,7 @@ public class CarTypeItemAdapter extends ArrayAdapter<CarType> {
      */
     private static int getPixel(Context context, float dip) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixel = (int) (dip * scale + 0.5f);
-        return pixel;
+        return (int) (dip * scale + 0.5f);
     }
 
     @Override

@@ -63,12 +63,10 @@ public class FirebaseManager {
 
                             // On success this chain continues to the delete task. Otherwise it
                             // ends in commonAfterTaskProcess without deleting.
-                            FirebaseValidateUserTask te = new FirebaseValidateUserTask(validateUserTaskListener, context, firebaseData);
-                            te.execute();
+                            new FirebaseValidateUserTask(validateUserTaskListener, context, firebaseData).execute();
 
                         } else {
-                            FirebaseDeleteInstanceTask de = new FirebaseDeleteInstanceTask(deleteInstanceTaskListener, context, firebaseData);
-                            de.execute();
+                            new FirebaseDeleteInstanceTask(deleteInstanceTaskListener, context, firebaseData).execute();
                         }
                     } else {
                         // A valid token needs no cleanup; this zone's slot in the count is
@@ -88,8 +86,7 @@ public class FirebaseManager {
                     // A failed user validation skips the instance delete but still releases this
                     // zone's slot.
                     if (isSuccess) {
-                        FirebaseDeleteInstanceTask de = new FirebaseDeleteInstanceTask(deleteInstanceTaskListener, context, firebaseData);
-                        de.execute();
+                        new FirebaseDeleteInstanceTask(deleteInstanceTaskListener, context, firebaseData).execute();
                     } else {
                         commonAfterTaskProcess(context);
                     }
@@ -388,8 +385,7 @@ public class FirebaseManager {
                 Firebase firebaseData = setFirebaseDataUpdateToken(context, zoneArray, zoneId);
                 // Every stored zone gets a task, even when its data was only partly filled.
                 mProcessCount++;
-                FirebaseGetTokenTask ut = new FirebaseGetTokenTask(getTokenTaskListener, context, firebaseData);
-                ut.execute();
+                new FirebaseGetTokenTask(getTokenTaskListener, context, firebaseData).execute();
             }
 
             // The count is zero only when no zones are stored.

@@ -631,9 +631,7 @@ public class AlertManager {
         messTextView.setText(langmgr.getWord(activity.getApplicationContext(),activity.getString(R.string.guidance_dialog_message)));
         Button button = (Button)view.findViewById(R.id.positive_button);
         button.setText(langmgr.getWord(activity.getApplicationContext(),activity.getString(R.string.lable_close)));
-        Dialog dialog = AlertManager.showCustomDialog(activity,view,positiveListener, null);
-
-        return dialog;
+        return AlertManager.showCustomDialog(activity,view,positiveListener, null);
     }
 
     /**

@@ -1887,8 +1887,7 @@ public class AppModel {
 
   public static String getZoneId(Context context) {
     Zone zone = getZoneInfo(context);
-    String zoneId = String.valueOf(zone.zoneId);
-    return zoneId;
+    return String.valueOf(zone.zoneId);
   }
 
   /**

@@ -391,8 +391,7 @@ public class ServiceManager {
         try {
             FirebaseApp app = FirebaseApp.getInstance(firebaseData.senderId);
             FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance(app);
-            String token = instanceID.getToken(firebaseData.senderId, "FCM");
-            servRes.message = token;
+            servRes.message = instanceID.getToken(firebaseData.senderId, "FCM");
 
         } catch (IOException e) {
             LogUtils.printStackTrace(TAG, e);
@@ -693,8 +692,7 @@ public class ServiceManager {
         }
         // WebkitのCookieManager
         CookieManager cm = CookieManager.getInstance();
-        boolean hasCookieFlag = cm.hasCookies();
-        return hasCookieFlag;
+        return cm.hasCookies();
     }
 
     /**

@@ -271,8 +271,7 @@ public class DateUtils {
     public static TimeZone str2TimeZone(String timeZoneStr) {
         // An unrecognized ID gives GMT rather than an error, so a bad zone string shifts times
         // without any failure.
-        TimeZone timeZone = TimeZone.getTimeZone(timeZoneStr);
-        return timeZone;
+        return TimeZone.getTimeZone(timeZoneStr);
     }
 
     /**
@@ -445,8 +444,7 @@ public class DateUtils {
         DateFormat convert2Date = new SimpleDateFormat(
                 DATE_TIME_FORMAT, Locale.JAPAN);
         convert2Date.setTimeZone(tz);
-        String date = convert2Date.format(calender.getTime());
-        return date;
+        return convert2Date.format(calender.getTime());
     }
 
     /**

@@ -580,8 +580,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
     private StationStatus getStationStatus(JSONObject json, String jsonKey, String stationId) {
         StationStatus status = new StationStatus();
         try {
-            int flag = AppModel.getNoticeFlag(json, jsonKey);
-            status.flag = flag;
+            status.flag = AppModel.getNoticeFlag(json, jsonKey);
 
             // Only a flag above 1 produces a message.
             if (1 < status.flag) {
