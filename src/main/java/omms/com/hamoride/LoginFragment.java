@@ -301,8 +301,8 @@ public class LoginFragment extends BaseFragment {
 
         closeButton = (ImageView) loginView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(clickCloseListener);
-        TextView textView2 = (TextView) loginView.findViewById(R.id.login_sub_title_history);
-        textView2.setText(languageManager.getWord(getActivity().getApplicationContext(), getString(R.string.login_sub_title_history)));
+        TextView historySubTitleView = (TextView) loginView.findViewById(R.id.login_sub_title_history);
+        historySubTitleView.setText(languageManager.getWord(getActivity().getApplicationContext(), getString(R.string.login_sub_title_history)));
         // The history list must be set up first, because initialLoginForm reads the history view's
         // visibility.
         initialLoginHistoryList();

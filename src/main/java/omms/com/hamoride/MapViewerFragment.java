@@ -1222,9 +1222,9 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
             selected.isSelect = false;
         }
 
-        ServiceTask task = new ServiceTask(filterstationsener, getActivity());
+        ServiceTask task = new ServiceTask(filterStationsListener, getActivity());
         // The parameters are search type, then car type, matching params[0] and params[1] in
-        // filterstationsener.
+        // filterStationsListener.
         task.execute(searchType, carType);
     }
 
@@ -1790,7 +1790,7 @@ public class MapViewerFragment extends BaseFragment implements OnClickListener, 
     /**
      * ステーションフィルター
      */
-    private ServiceTaskListener filterstationsener = new ServiceTaskListener() {
+    private ServiceTaskListener filterStationsListener = new ServiceTaskListener() {
 
         @Override
         public void onPreExecute() {

@@ -308,22 +308,22 @@ public class PreserveConfirmFragment extends BaseFragment {
 						checkbox.setEnabled(true);
 					}
 					// ポイント利用なし
-					CheckBox checkbox2 = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
-					checkbox2.setText(languageManager.getWord(getActivity().getApplicationContext(),
+					CheckBox noUseCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
+					noUseCheckBox.setText(languageManager.getWord(getActivity().getApplicationContext(),
 							getString(R.string.label_point_no_use)));
-					checkbox2.setOnClickListener(pointSpinnerListener);
+					noUseCheckBox.setOnClickListener(pointSpinnerListener);
 
 					// デフォルトではポイントを利用しないを設定
-					checkbox2.setChecked(true);
+					noUseCheckBox.setChecked(true);
 					// Choice codes used in this class: 0 applies points to the fee, 1 uses a
 					// chosen amount stored as the unit, 2 uses no points. The screen starts at 2
 					// to match the checked box.
 					AppModel.setPreserveUsePoint(getActivity(), 2);
 
 					// ポイント数登録
-					CheckBox checSpinnerbox = (CheckBox) rootView.findViewById(R.id.checkbox_point_spinner);
-					checSpinnerbox.setOnClickListener(pointSpinnerListener);
-					checSpinnerbox.setEnabled(usePoint);
+					CheckBox pointSpinnerCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_point_spinner);
+					pointSpinnerCheckBox.setOnClickListener(pointSpinnerListener);
+					pointSpinnerCheckBox.setEnabled(usePoint);
 
 				} else {
 
@@ -434,8 +434,8 @@ public class PreserveConfirmFragment extends BaseFragment {
 
 			CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.checkbox_point_using_expense);
 			checkbox.setChecked(false);
-			CheckBox checkbox2 = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
-			checkbox2.setChecked(false);
+			CheckBox noUseCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
+			noUseCheckBox.setChecked(false);
 
 			TextView acStartPoint = (TextView) rootView.findViewById(R.id.using_point);
 			// The picked number is treated as a step index, where 0 maps to the minimum. With a
@@ -480,8 +480,8 @@ public class PreserveConfirmFragment extends BaseFragment {
 				checkbox.setChecked(true);
 				LogUtils.d(TAG, "checkbox_point_using_expense:" + checkbox.isChecked());
 				if (checkbox.isChecked() == true) {
-					CheckBox checkbox2 = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
-					checkbox2.setChecked(false);
+					CheckBox noUseCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_point_no_use);
+					noUseCheckBox.setChecked(false);
 
 					// スピナーチェック状態の変更
 					// 利用ポイント

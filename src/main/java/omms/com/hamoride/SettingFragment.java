@@ -296,15 +296,15 @@ public class SettingFragment extends BaseFragment {
                     R.layout.setting_switch_row,
                     settingInfoSwitchList);
 
-            ListView listView1 = (ListView) rootView.findViewById(R.id.setting_switch_list);
+            ListView switchListView = (ListView) rootView.findViewById(R.id.setting_switch_list);
             //アダプター設定
-            listView1.setAdapter(switchAdapter);
+            switchListView.setAdapter(switchAdapter);
             //リスナー
-            listView1.setOnItemClickListener(mSettingSwitchListListener);
+            switchListView.setOnItemClickListener(mSettingSwitchListListener);
 
 
             //言語選択肢リスト
-            ListView listView2 = (ListView) rootView.findViewById(R.id.setting_label_language_list);
+            ListView languageListView = (ListView) rootView.findViewById(R.id.setting_label_language_list);
 
             //ゾーンの対応言語数を取得
             int languageDisplayBulk = AppModel.getZoneSupportLanguageCount(getActivity());
@@ -316,17 +316,17 @@ public class SettingFragment extends BaseFragment {
                 settingInfoLanguageLabelList = new ArrayList<SettingInfo>();
                 // The row's value is the name of the language currently in use.
                 settingInfoLanguageLabelList.add(new SettingInfo(languageManager.getWord(getActivity().getApplicationContext(), getString(R.string.setting_language_label)), languageManager.getLanguageName()));
-                SettingLabelAdapter labelAdapter1 = new SettingLabelAdapter(getActivity(),
+                SettingLabelAdapter languageLabelAdapter = new SettingLabelAdapter(getActivity(),
                         R.layout.setting_label_row,
                         settingInfoLanguageLabelList);
 
                 //アダプター設定
-                listView2.setAdapter(labelAdapter1);
+                languageListView.setAdapter(languageLabelAdapter);
                 //リスナー
-                listView2.setOnItemClickListener(mSettingLabelLanguageListListener);
+                languageListView.setOnItemClickListener(mSettingLabelLanguageListListener);
             } else {
                 //選択肢表示をGONE
-                listView2.setVisibility(View.GONE);
+                languageListView.setVisibility(View.GONE);
                 // The divider is hidden together with the list so no separator remains.
                 rootView.findViewById(R.id.divider).setVisibility(View.GONE);
             }

@@ -907,8 +907,8 @@ public class BackgroundBeaconService extends Service {
         // HashMap order decides which station wins if two list the same beacon. Returns null when
         // none match.
         for (Iterator<String> iterator = idSets.iterator(); iterator.hasNext() && !loopEnd;) {
-            String oid = iterator.next();
-            Station station = stationMap.get(oid);
+            String stationId = iterator.next();
+            Station station = stationMap.get(stationId);
             if (station == null) {
                 continue;
             }

@@ -383,11 +383,11 @@ public class AlertManager {
     public static DatePickerDialog showDatePicker(Calendar cal, OnSetTimeListener listener) {
 
         final LanguageManager langmgr = LanguageManager.getInstance();
-        final String strCurLnage = langmgr.getLanguageCode();
+        final String currentLanguageCode = langmgr.getLanguageCode();
         // Sets the process-wide default locale to the app language so the date picker's month and
         // weekday names follow it. The change stays in effect for everything later formatted with
         // the default locale, not just this dialog.
-        Locale locale = new Locale(strCurLnage);
+        Locale locale = new Locale(currentLanguageCode);
         Locale.setDefault(locale);
 
         DatePickerDialog frag = new DatePickerDialog();

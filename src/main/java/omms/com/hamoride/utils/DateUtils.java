@@ -238,10 +238,10 @@ public class DateUtils {
             // 通知時刻を作成
             String dateExpired = formatDateHHmmOS(context , expiredDt.date);
             // 有効期限日時メッセージを作成
-            String masMessage = lang.getWord(context.getApplicationContext(), context.getString(R.string.use_limit));
+            String useLimitMessage = lang.getWord(context.getApplicationContext(), context.getString(R.string.use_limit));
             // The localized message must contain the literal "{%s1}" placeholder. Otherwise the
             // expiry time is silently left out.
-            content = masMessage.replace("{%s1}", dateExpired);
+            content = useLimitMessage.replace("{%s1}", dateExpired);
         }
         return content;
     }
@@ -422,10 +422,10 @@ public class DateUtils {
         try {
             // 日付フォーマット取得
             DateFormatData dateFormatData = DateFormatDataUtil.getInstance().getFormat();
-            Locale spLangu = new Locale(dateFormatData.localeSpApp);
+            Locale locale = new Locale(dateFormatData.localeSpApp);
             // The input must match the display layout produced by formatDateTimeOS. Any seconds
             // not carried by that pattern come out as 00 in the server string.
-            DateFormat defaultDateFormat = new SimpleDateFormat(dateFormatData.yyyymmddFormat + " " + dateFormatData.hhmmFormat,spLangu);
+            DateFormat defaultDateFormat = new SimpleDateFormat(dateFormatData.yyyymmddFormat + " " + dateFormatData.hhmmFormat,locale);
             Date d = defaultDateFormat.parse(str);
             content = formatBase(d , Locale.JAPAN , DATE_TIME_FORMAT);
         } catch (Exception e) {
