@@ -298,7 +298,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 				StationStatus orgStatus = getStationStatus(json, "station_org", stationNameOrg);
 				// Status 12 is treated as started (see isStarted in checkOpenStationTaskListener).
 				// Once started, the origin notice is no longer shown.
-				if(rsv.status != 12) {
+				if(rsv.status != Reservation.STATUS_STARTED) {
 					if(!TextUtils.isEmpty(orgStatus.noticeMessage)) {
 						sb.append(orgStatus.noticeMessage);
 					}
@@ -308,7 +308,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 				// The destination notice is skipped when it names the same station as the origin,
 				// so that the same text is not shown twice. The exception is a started
 				// reservation, which never shows the origin notice.
-				if(!stationNameOrg.equals(stationNameDst) || rsv.status == 12) {
+				if(!stationNameOrg.equals(stationNameDst) || rsv.status == Reservation.STATUS_STARTED) {
 					if(!TextUtils.isEmpty(dstStatus.noticeMessage)) {
 						if(sb.length() > 0) {
 							sb.append("\n");
@@ -757,14 +757,14 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 						NoticeMessageInfo noticeMessageInfoDst = AppModel.getNoticeMessageInfo(activity.getApplicationContext(), json, "notice_message_dst");
 						// Same rule as the check callback: no origin notice once started (status
 						// 12), and no destination notice for the same station unless started.
-						if (rsv.status != 12 && !TextUtils.isEmpty(noticeMessageInfoOrg.noticeMessageKey)) {
+						if (rsv.status != Reservation.STATUS_STARTED && !TextUtils.isEmpty(noticeMessageInfoOrg.noticeMessageKey)) {
 							String warningMessageOrg = languageManager.getWord(activity.getApplicationContext(), noticeMessageInfoOrg.noticeMessageKey);
 							String warningTimeOrg = DateUtils.formatDateHHmmOS(activity.getApplicationContext(), noticeMessageInfoOrg.noticeMessageTime);
 							warningMessageOrg = warningMessageOrg.replace("{%s1}", rsv.stationOrg.stationName);
 							warningMessageOrg = warningMessageOrg.replace("{%s2}", warningTimeOrg);
 							stringBuilder.append(warningMessageOrg);
 						}
-						if((!rsv.stationOrg.stationName.equals(rsv.stationDst.stationName) || rsv.status == 12) && !TextUtils.isEmpty(noticeMessageInfoDst.noticeMessageKey)) {
+						if((!rsv.stationOrg.stationName.equals(rsv.stationDst.stationName) || rsv.status == Reservation.STATUS_STARTED) && !TextUtils.isEmpty(noticeMessageInfoDst.noticeMessageKey)) {
 							String warningMessageDst = languageManager.getWord(activity.getApplicationContext(), noticeMessageInfoDst.noticeMessageKey);
 							String warningTimeDst = DateUtils.formatDateHHmmOS(activity.getApplicationContext(), noticeMessageInfoDst.noticeMessageTime);
 							warningMessageDst = warningMessageDst.replace("{%s1}", rsv.stationDst.stationName);
@@ -782,7 +782,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 
 					// Started reservations use the in-use dialog and others the change-complete
 					// dialog. Each has a variant with and without the notice text.
-					if (rsv.status == 12) {
+					if (rsv.status == Reservation.STATUS_STARTED) {
 						if(!TextUtils.isEmpty(changeDstNoticeMessage)) {
 							reserveInfoFragment = ReserveInfoFragment.showReserveUseEvInfo(activity,
 									R.drawable.ic_action_arrow_back, activity
@@ -1099,7 +1099,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 						else {
 							Reservation rsv = AppModel.getEvReserveInfo(activity);
 							// Status 12 is the only status treated as started.
-							Boolean isStarted = (rsv.status == 12);
+							Boolean isStarted = (rsv.status == Reservation.STATUS_STARTED);
 							String warningMessage = getJustBeforeCloseWarningMessage(activity, confirmation, stationNameOrg, stationNameDst, isStarted);
 							ReserveInfoFragment fragment = ReserveInfoFragment.showReserveInfo(activity,
 									R.drawable.ic_action_arrow_back,
@@ -1401,7 +1401,7 @@ public class ChangeDestinationViewHelper extends AbstractViewHelper implements
 		Reservation rsv = AppModel.getEvReserveInfo(activity);
 		String stationNameOrg = rsv.stationOrg.stationName;
 		StationStatus orgStatus = getStationStatus(json, "station_org", stationNameOrg);
-		if(rsv.status != 12 && !TextUtils.isEmpty(orgStatus.noticeMessage)) {
+		if(rsv.status != Reservation.STATUS_STARTED && !TextUtils.isEmpty(orgStatus.noticeMessage)) {
 			sb.append(orgStatus.noticeMessage);
 		}
 		if(isStationDstSelected) {

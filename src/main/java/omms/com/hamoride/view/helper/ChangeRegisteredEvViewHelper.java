@@ -453,7 +453,7 @@ public class ChangeRegisteredEvViewHelper extends AbstractViewHelper implements 
 		if (reserveInfo != null && startDate != null && reservation != null) {
 			reserveInfo.setReservation();
 			// Status 12 shows the elapsed minutes and disables cancel.
-			if (reservation.status == 12) {
+			if (reservation.status == Reservation.STATUS_STARTED) {
 				String passedTime = languageManager.getWord(activity.getApplicationContext(), activity.getString(R.string.change_passed_time));
 				// usingMinutes must be non-null, since String.replace throws on a null
 				// replacement. For example "{%s1} min" with "15" becomes "15 min".
@@ -488,7 +488,7 @@ public class ChangeRegisteredEvViewHelper extends AbstractViewHelper implements 
 	 * 取消ボタンの押下可能・不可能を制御する
 	 */
 	private void changeCancelButtonClickable(int status) {
-		if (status == 12) {
+		if (status == Reservation.STATUS_STARTED) {
 			// Only clickability and styling change; the button stays enabled.
 			cancelButton.setClickable(false);
 			cancelButton.setTextColor(activity.getResources().getColor(R.color.a_graybbb));

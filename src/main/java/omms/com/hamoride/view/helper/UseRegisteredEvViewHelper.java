@@ -228,8 +228,8 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
 
         // The three branches match the labels logged in notifyBeaconTouch. Status 12 with running
         // status 20 is in use, 12 with 30 is stopped over, and anything else is before use.
-        if (reservation.status == 12 &&
-            reservation.runningStatus == 20) {
+        if (reservation.status == Reservation.STATUS_STARTED &&
+            reservation.runningStatus == Reservation.RUNNING_STATUS_RUN) {
 
             useStartTimeArea.setVisibility(View.GONE);
             useStatus.setText(languageManager.getWord(activity.getApplicationContext(),
@@ -251,8 +251,8 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
             // Each branch ends by updating the navigation and stop buttons for the same running
             // status.
             changeCancelButtonClickable(reservation.runningStatus, zone.uiComponentStrings.carStopButtonEnable);
-        } else if (reservation.status == 12 &&
-            reservation.runningStatus == 30) {
+        } else if (reservation.status == Reservation.STATUS_STARTED &&
+            reservation.runningStatus == Reservation.RUNNING_STATUS_GETTING_OFF) {
             useStartTimeArea.setVisibility(View.GONE);
             // 降車中
             useStatus.setText(languageManager.getWord(activity.getApplicationContext(),
@@ -299,7 +299,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
         // At running status 0 or 10, both buttons are hidden whatever the division setting or stop
         // flag. Otherwise the stop button appears only at running status 30, and then only when
         // the zone configuration enables it.
-        if (runningStatus == 0 || runningStatus == 10) {
+        if (runningStatus == Reservation.RUNNING_STATUS_WAIT || runningStatus == Reservation.RUNNING_STATUS_PROCEDURE) {
             startNaviButton.setVisibility(View.GONE);
             stopUseButton.setVisibility(View.GONE);
         } else {
@@ -311,7 +311,7 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
             }
 
             // 利用終了ボタンの表示設定
-            if (runningStatus == 30) {
+            if (runningStatus == Reservation.RUNNING_STATUS_GETTING_OFF) {
 
                 // EV カーシェア 設定情報より停止ボタン利用可否フラグを取得
                 if (stopButtonEnable) {
@@ -351,8 +351,8 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
 
         Reservation reservation = AppModel.getEvReserveInfo(activity);
         if (reservation != null) {
-            if (reservation.status == 12 &&
-                reservation.runningStatus == 20) {
+            if (reservation.status == Reservation.STATUS_STARTED &&
+                reservation.runningStatus == Reservation.RUNNING_STATUS_RUN) {
                 LogUtils.d(TAG, "利用中");
                 // The progress dialog is shown only once even if touches repeat, and stays up
                 // while stations are detected again.
@@ -369,8 +369,8 @@ public class UseRegisteredEvViewHelper extends AbstractViewHelper implements Abs
                 AppModel.setCurrentStationInfo(activity, "");
                 ((MainActivity) activity).startMonitorStations();
                 LogUtils.d(TAG, "ステーション再検知開始");
-            } else if (reservation.status == 12 &&
-                reservation.runningStatus == 30) {
+            } else if (reservation.status == Reservation.STATUS_STARTED &&
+                reservation.runningStatus == Reservation.RUNNING_STATUS_GETTING_OFF) {
                 LogUtils.d(TAG, "降車中");
                 // Every branch except the in-use one closes the progress dialog and plays the same
                 // sound.
