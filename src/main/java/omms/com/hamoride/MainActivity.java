@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity {
 			// ユーザステータスが3以外の場合のみ
 			int userStatus = AppModel.getUserStatus(getApplicationContext());
 			// The reservation is reloaded only when the user status is not 3.
-			if (userStatus != 3) {
+			if (userStatus != OmmsCnst.USER_STATUS_PREMEMBER) {
 				useContainerFragment = (UseContainerFragment) getFragmentManager().findFragmentByTag("useContainerFragment");
 				if (useContainerFragment != null) {
 					useContainerFragment.invalidateReservation();
@@ -2562,7 +2562,7 @@ public class MainActivity extends BaseActivity {
 								// an error. It leads through clickAccessTokenSessionLostDialog:
 								// the login history is saved, cookies are removed and login is
 								// shown.
-								if (userStatus == 3) {
+								if (userStatus == OmmsCnst.USER_STATUS_PREMEMBER) {
 									// ユーザステータスが3の場合
 									accessTokenError = true;
 									String message =  languageManager.getWord(getApplicationContext(), getString(R.string.access_token_user_confirm_message));

@@ -647,7 +647,7 @@ public class UseContainerFragment extends BaseFragment {
                                 // エラーがない場合、ステータスユーザー確認
                                 int userStatus = AppModel.getUserStatus(activity);
                                 // アカウント状態(user_status:3)の場合、メッセージ表示
-                                if (userStatus == 3) {
+                                if (userStatus == OmmsCnst.USER_STATUS_PREMEMBER) {
                                     // Even without a token error, user status 3 shows a
                                     // confirmation that leads to login through the access-token
                                     // session-lost path.

@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import omms.com.hamoride.R;
+import omms.com.hamoride.cnst.AppModelCnst;
 import omms.com.hamoride.cnst.DivisionCnst;
 import omms.com.hamoride.database.LoginHistoryDBController;
 import omms.com.hamoride.entity.Area;
@@ -1803,7 +1804,7 @@ public class AppModel {
         zone.mapLevel = getInt(json, "map_level");
       } else {
         // A zone without map_level defaults to level 12.
-        zone.mapLevel = 12;
+        zone.mapLevel = AppModelCnst.DEFAULT_MAP_LEVEL;
       }
 
       zone.zoneId = getInt(json, "zone_id");
@@ -1822,7 +1823,7 @@ public class AppModel {
         if (areaInfo.has("map_level")) {
           area.mapLevel = getInt(areaInfo, "map_level");
         } else {
-          area.mapLevel = 12;
+          area.mapLevel = AppModelCnst.DEFAULT_MAP_LEVEL;
         }
 
         JSONArray stationEntries = areaInfo.getJSONArray("stations");

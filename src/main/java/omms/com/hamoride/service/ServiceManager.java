@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLException;
 
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.cnst.UrlConst;
 import omms.com.hamoride.entity.Firebase;
 import omms.com.hamoride.language.LanguageUtil;
@@ -229,7 +230,7 @@ public class ServiceManager {
                 params.add(new KeyValuePair("user_id", userId));
                 params.add(new KeyValuePair("password", CryptUtil.md5(password)));
                 params.add(new KeyValuePair("zone_id", zoneId));
-                params.add(new KeyValuePair("os_type", String.valueOf(1)));
+                params.add(new KeyValuePair("os_type", String.valueOf(OmmsCnst.OS_TYPE_ANDROID)));
 
                 // リクエストパラメータ出力（パスワードを含むためログには出さない）
                 String query = getQuery(params);
@@ -436,7 +437,7 @@ public class ServiceManager {
                     array.put(firebaseData.userIdList.get(i));
                 }
                 json.put("user_id", array);
-                json.put("os_type", 1);
+                json.put("os_type", OmmsCnst.OS_TYPE_ANDROID);
                 json.put("os_version", Build.VERSION.RELEASE);
                 json.put("devicetoken_old", firebaseData.oldToken);
                 json.put("devicetoken_new", firebaseData.newToken);

@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import omms.com.hamoride.R;
 import omms.com.hamoride.cnst.DivisionCnst;
+import omms.com.hamoride.cnst.OmmsCnst;
 import omms.com.hamoride.entity.GlobalConfiguration;
 import omms.com.hamoride.entity.Station;
 import omms.com.hamoride.language.LanguageManager;
@@ -75,19 +76,19 @@ public final class OmmsAppUtils {
         if (AppModel.isLogin(ac)) {
             int status = AppModel.getUserStatus(ac);
             switch (status) {
-                case 1:
+                case OmmsCnst.USER_STATUS_DISABLE:
                     if (viewid == R.id.use_ev)
                         retVal = SHOW_ALERT_MSG;
                     break;
 
-                case 2:
+                case OmmsCnst.USER_STATUS_EXPIRED_LICENSE:
                     if (viewid != R.id.use_ev){
                     }
                     else
                         retVal = SHOW_ALERT_MSG;
                     break;
 
-                case 3:
+                case OmmsCnst.USER_STATUS_PREMEMBER:
                     if (viewid == R.id.registered_ev)
                         retVal = SHOW_ALERT_DLG;
 
