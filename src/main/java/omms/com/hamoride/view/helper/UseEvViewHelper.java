@@ -1570,11 +1570,7 @@ public class UseEvViewHelper extends AbstractViewHelper implements View.OnClickL
 			}
 
 			// イベント送信フラグ初期化
-			sendChangeButtonEventFlag = false;
-			sendSelectOrgStationEventFlag = false;
-			sendSelectDstStationEventFlag = false;
-			sendRecommendEventFlag = false;
-			skipStationSelectEvent = false;
+			clearEventFlags();
 		}
 	};
 
