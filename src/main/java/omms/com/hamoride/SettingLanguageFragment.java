@@ -52,9 +52,6 @@ public class SettingLanguageFragment extends BaseFragment {
      */
     public static final String TAG = SettingLanguageFragment.class.getSimpleName();
 
-    private static final String ARG_TAG_FROM = "tagFrom";
-    private static final String ARG_FROM_SETTING = "isFromSettingFragment";
-
 
     /**
      * 表示中のActivity
@@ -131,7 +128,8 @@ public class SettingLanguageFragment extends BaseFragment {
      */
     public static SettingLanguageFragment newInstance() {
         SettingLanguageFragment fragment = new SettingLanguageFragment();
-        // The arguments bundle starts empty; show() stores the caller and origin flag in it.
+        // The arguments bundle is empty; the caller and origin flag are set through show() and kept
+        // in the saved instance state.
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -145,12 +143,18 @@ public class SettingLanguageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null && args.containsKey(ARG_TAG_FROM)) {
-            tagFrom = args.getString(ARG_TAG_FROM);
-            isFromSettingFragment = args.getBoolean(ARG_FROM_SETTING);
+        if (savedInstanceState != null) {
+            tagFrom = savedInstanceState.getString("tagFrom");
+            isFromSettingFragment = savedInstanceState.getBoolean("isFromSettingFragment");
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tagFrom", tagFrom);
+        outState.putBoolean("isFromSettingFragment", isFromSettingFragment);
     }
 
     // [ライフサイクル]: 4 - Activityとの連携確立
@@ -259,7 +263,6 @@ public class SettingLanguageFragment extends BaseFragment {
             this.isFromSettingFragment = isFromSettingFragment;
             // 呼び出し元のFragmentを保持する
             this.tagFrom = tag;
-            saveCallerArguments();
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             // The fragment is added rather than replaced, so the fragments below it stay in the
             // manager. The callbacks below rely on this when they look up MapViewerFragment and
@@ -283,7 +286,6 @@ public class SettingLanguageFragment extends BaseFragment {
             // 呼び出し元のFragmentを保持する
             this.isFromSettingFragment = false;
             this.tagFrom = tag;
-            saveCallerArguments();
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             ft.add(R.id.fragment_container, this, SettingLanguageFragment.TAG);
             ft.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -292,16 +294,6 @@ public class SettingLanguageFragment extends BaseFragment {
         } catch (Exception e) {
             LogUtils.printStackTrace(TAG, e);
         }
-    }
-
-    private void saveCallerArguments() {
-        Bundle args = getArguments();
-        if (args == null) {
-            args = new Bundle();
-            setArguments(args);
-        }
-        args.putString(ARG_TAG_FROM, tagFrom);
-        args.putBoolean(ARG_FROM_SETTING, Boolean.TRUE.equals(isFromSettingFragment));
     }
 
     @Override
