@@ -179,7 +179,8 @@ public class PDFViewFragment extends BaseFragment {
 							displayWidth = (int) Math.ceil(pdfWidth * heightRatio);
 						}
 						// ARGB_8888 takes 4 bytes per pixel, so the 1080x1398 example is about 6
-						// MB. Every page's bitmap stays referenced by its ImageView.
+						// MB. Every page's bitmap stays referenced by its ImageView, so a long file
+						// can run out of memory; the pages rendered until then are shown.
 						Bitmap bitmap = Bitmap.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
 						page.render(bitmap, new Rect(0, 0, displayWidth, displayHeight), null,
 								Page.RENDER_MODE_FOR_DISPLAY);
@@ -199,6 +200,8 @@ public class PDFViewFragment extends BaseFragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} finally {
 			// Runs in finally so the layout is attached even when the file is missing or rendering

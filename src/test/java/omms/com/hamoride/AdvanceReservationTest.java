@@ -168,6 +168,7 @@ public class AdvanceReservationTest {
     public void viewsAndEditsTheAdvanceReservation() throws Exception {
         StubApiServer server = server();
         StubState.AdvanceReservation a = server.state().advanceReservation("user03");
+        a.planStart = DAY.atTime(12, 50);
         final MainActivity main = AppDriver.launch();
         Fragment edit = openPreserve(main, "user03", PreserveEditFragment.TAG);
 
@@ -186,6 +187,14 @@ public class AdvanceReservationTest {
         assertFalse(confirm.isEnabled());
         ((Spinner) form.findViewById(R.id.end_station)).setSelection(1);
         AppDriver.waitUntil("check", () -> confirm.isEnabled());
+        // The stored 10:50 opens the time dialog at the next quarter hour, 11:00.
+        form.findViewById(R.id.start_time).performClick();
+        AppDriver.settle();
+        Dialog times = ShadowDialog.getLatestDialog();
+        assertEquals(11, ((NumberPicker) times.findViewById(R.id.hour_picker)).getValue());
+        assertEquals(0, ((NumberPicker) times.findViewById(R.id.minute_picker)).getValue());
+        times.findViewById(R.id.negative_button).performClick();
+        AppDriver.settle();
         pickDate(form.findViewById(R.id.start_dt), DAY.plusDays(1));
         pickTime(form.findViewById(R.id.start_time), 23, 0);
         AppDriver.waitUntil("check", () -> confirm.isEnabled());

@@ -196,7 +196,7 @@ public class AlertManager {
 
                 // Rounds the current minute up to the next quarter hour. A minute of 7 gives index
                 // 1 ("15") and 30 stays at index 2 ("30"). A minute of 50 gives index 4, which
-                // wraps to 0 ("00"), while the hour picker keeps the current hour.
+                // wraps to 0 ("00") of the next hour.
                 int minute = cal.get(Calendar.MINUTE);
                 int minuteArg = minute / MINUTE_UNIT;
                 int minuteMod = minute % MINUTE_UNIT;
@@ -204,6 +204,7 @@ public class AlertManager {
                     minuteArg++;
                     if (displayedMinuteValues.length == minuteArg) {
                         minuteArg = 0;
+                        hourPicker.setValue((hourPicker.getValue() + 1) % 24);
                     }
                 }
 

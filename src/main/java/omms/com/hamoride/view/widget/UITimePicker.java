@@ -67,14 +67,15 @@ public class UITimePicker extends TimePicker {
 	public void setCurrentMinute(Integer currentMinute) {
 		if (timePickerController != null) {
 			// With unit 15 and 50 minutes, the index is 3 and the remainder 5, so it becomes 4, or
-			// 0 when there are 4 items.
+			// 0 of the next hour when there are 4 items.
 			int selectIdx = currentMinute / timePickerController.unit;
 			int odd = currentMinute % timePickerController.unit;
-			// round up to the next step, wrapping around past the last item
+			// round up to the next step, wrapping around past the last item into the next hour
 			if (odd > 0) {
 				++selectIdx;
 				if (timePickerController.getItemLength() == selectIdx) {
 					selectIdx = 0;
+					setCurrentHour((getCurrentHour() + 1) % 24);
 				}
 			}
 			super.setCurrentMinute(selectIdx);
